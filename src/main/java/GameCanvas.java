@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements CommandListener {
+    public static int screenWidth;
+    public static int screenHeight;
+    private static Command leftCommand = new Command(" ", 4, 1);
+    private static Command rightCommand = new Command(" ", 1, 2);
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        screenWidth = 1024;
+        screenHeight = 1024;
+    }
+
+    public final void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        if (screenWidth == 1024) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+        }
+        if (Main.engine != null) {
+            CarsGameScreen.paint(g);
+        }
+    }
+
+    public final void initCommands() {
+        addCommand(leftCommand);
+        addCommand(rightCommand);
+        setCommandListener(this);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        Input.press(keyCode,true, this);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        Input.press(keyCode,false, this);
+    }
+
+    public final void commandAction(Command command, Displayable d) {
+        if (command == leftCommand) {
+            Input.press(Input.leftKey,true,this);
+        } else if (command == rightCommand) {
+            Input.press(Input.rightKey, true,this);
+        }
+    }
+
+    protected final void hideNotify() {
+        new StringBuffer().append("hideNotify").append(CarsGameScreen.profileCount++).toString();
+        try {
+            CarsGameScreen.sound.pause();
+        } catch (Exception e) {
+        }
+        Main.instance.suspend();
+    }
+
+    protected final void showNotify() {
+        new StringBuffer().append("showNotify").append(CarsGameScreen.profileCount++).toString();
+        Main.instance.resume();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        Input.pointerState = 1;
+        Input.pointerX = x;
+        Input.startX = x;
+        Input.pointerY = y;
+        Input.startY = y;
+        Input.dragBlocked = true;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        Input.pointerState = -1;
+        Input.pointerX = x;
+        Input.pointerY = y;
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        if (!Input.dragBlocked) {
+            Input.pointerState = 2;
+            Input.pointerX = x;
+            Input.pointerY = y;
+        }
+    }
+
+    public final void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        Input.pointerState = 0;
+        Main.resizePending = true;
+        if (CarsGameScreen.sound != null && Sound.enabled) {
+            Main.soundPending = true;
+        }
+        CarsGameScreen.layoutDirty = true;
+        if (CarsGameScreen.screenState == 6) {
+            CarsGameScreen.pause();
+        }
+    }
+}
