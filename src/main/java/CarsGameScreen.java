@@ -14,6 +14,7 @@ public final class CarsGameScreen implements Drawable {
    public static Translations translations;
    public static Sound sound;
    public static int reservedMode = 0;
+   public static int traceCount;
    public static int bbConst = 0;
    private static boolean spareFlag = false;
    public static int nokia5800 = 0;
@@ -153,7 +154,7 @@ public final class CarsGameScreen implements Drawable {
    private static boolean soundAvailable;
    private static int vibraDuration;
    public static int messageTimer;
-   private static int messageY;
+   public static int messageY;
    private static boolean showBanner;
    private static boolean landscape;
    private static int profileIconX;
@@ -374,11 +375,11 @@ public final class CarsGameScreen implements Drawable {
          frameBottomLeft = new Sprite(29);
          frameTopLeft = new Sprite(31);
          frameTileSize = Sprite.frameWidth(28, 0);
-         frameTopLeft.visible = false;
-         frameBottomLeft.visible = false;
-         frameBottomRight.visible = false;
-         frameTopRight.visible = false;
-         frameTileSprite.visible = false;
+         frameTopLeft.animating = false;
+         frameBottomLeft.animating = false;
+         frameBottomRight.animating = false;
+         frameTopRight.animating = false;
+         frameTileSprite.advancing = false;
       }
 
       state = 96;
@@ -443,7 +444,7 @@ public final class CarsGameScreen implements Drawable {
                int rowYpos = menuY + menuOffsets[i];
                Sprite.drawFrame(graphics, rowX, rowYpos, 20, i + 21, 0);
                if (!stylus && menuIndex == i) {
-                  selectorSprite.draw(graphics, rowX, rowYpos, 0);
+                  selectorSprite.paint(graphics, rowX, rowYpos, 0);
                }
 
                rowX += rowSpacing;
@@ -487,7 +488,7 @@ public final class CarsGameScreen implements Drawable {
             if (stylus) {
                Sprite.drawFrame(graphics, leftButtonX, buttonY, 21, 14, 2);
                int rightBtnFrame;
-               if (player.data[34] == 1) {
+               if (player.vars[34] == 1) {
                   rightBtnFrame = 15;
                } else {
                   rightBtnFrame = 21;
@@ -619,7 +620,7 @@ public final class CarsGameScreen implements Drawable {
             }
 
             Sprite.drawFrame(graphics, GameCanvas.screenWidth / 2, menuY, 21, 19, 2);
-            int[] frame = ObjectManager.frameBounds(Sprite.frameId(21, 19));
+            int[] frame = ObjectManager.getBox(Sprite.frameBox(21, 19));
             // loading bar, progress runs up to 600
             int barW = Sprite.loadProgress * frame[2] / 600;
             graphics.setClip(GameCanvas.screenWidth / 2 + frame[0], 0, barW, GameCanvas.screenHeight);
@@ -712,9 +713,9 @@ public final class CarsGameScreen implements Drawable {
             }
 
             painted = true;
-            Sprite.animating = false;
+            Sprite.advancing = false;
             drawHud(graphics);
-            Sprite.animating = true;
+            Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
             font.drawString(graphics, translate("PAUSE_MENU"), viewWidth / 2, withPadding(panelY), 17);
@@ -741,9 +742,9 @@ public final class CarsGameScreen implements Drawable {
             }
 
             painted = true;
-            Sprite.animating = false;
+            Sprite.advancing = false;
             drawHud(graphics);
-            Sprite.animating = true;
+            Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
             pauseMenu.draw(graphics);
@@ -760,7 +761,7 @@ public final class CarsGameScreen implements Drawable {
          case 44:
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            resultSprite.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+            resultSprite.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
             break;
          case 46:
             drawBackdrop(graphics, true);
@@ -837,7 +838,7 @@ public final class CarsGameScreen implements Drawable {
             Sprite.drawFrame(graphics, x2, menuY + menuOffsets[2], 20, 26, 0);
             Sprite.drawFrame(graphics, x2 + rowSpacing + softKeySize / 2, menuY + softKeySize / 2 + menuOffsets[3], 20, 19, 0);
             if (!stylus) {
-               selectorSprite.draw(graphics, menuX + menuIndex * rowSpacing, menuY + menuOffsets[menuIndex], 0);
+               selectorSprite.paint(graphics, menuX + menuIndex * rowSpacing, menuY + menuOffsets[menuIndex], 0);
             }
             break;
          }
@@ -851,9 +852,9 @@ public final class CarsGameScreen implements Drawable {
             }
 
             painted = true;
-            Sprite.animating = false;
+            Sprite.advancing = false;
             drawHud(graphics);
-            Sprite.animating = true;
+            Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
             pauseMenu.draw(graphics);
@@ -1583,7 +1584,7 @@ public final class CarsGameScreen implements Drawable {
             case 30:
                if (!resultsDone) {
                   if (!Input.down && !Input.fire && !Input.leftSoft && Input.touchState != 1) {
-                     if (!resultSprite.active) {
+                     if (!resultSprite.animating) {
                         if (multiSound) {
                            playEventSound(15, 1);
                         }
@@ -1607,11 +1608,11 @@ public final class CarsGameScreen implements Drawable {
                            } else {
                               ++resultRow;
                               scrollResults();
-                              resultSprite.restart();
-                              resultSprite.loop = true;
+                              resultSprite.reset();
+                              resultSprite.oneShot = true;
                            }
                         } else {
-                           resultSprite.active = false;
+                           resultSprite.animating = false;
                            showResultMenu();
                         }
                      }
@@ -1623,7 +1624,7 @@ public final class CarsGameScreen implements Drawable {
                   Input.down = false;
                   Input.touchState = 0;
                   vibrate();
-                  resultSprite.active = false;
+                  resultSprite.animating = false;
                   showResultMenu();
                   break handled;
                }
@@ -1665,8 +1666,8 @@ public final class CarsGameScreen implements Drawable {
 
                   ++resultRow;
                   scrollResults();
-                  resultSprite.restart();
-                  resultSprite.loop = true;
+                  resultSprite.reset();
+                  resultSprite.oneShot = true;
                   state = 30;
                   break handled;
                }
@@ -1676,7 +1677,7 @@ public final class CarsGameScreen implements Drawable {
                Input.down = false;
                Input.touchState = 0;
                vibrate();
-               resultSprite.active = false;
+               resultSprite.animating = false;
                showResultMenu();
                playEventSound(0, -1);
                break handled;
@@ -2254,14 +2255,14 @@ public final class CarsGameScreen implements Drawable {
       System.out.println(crystalText);
       String enemyText = "enemies: " + enemyTotal;
       System.out.println(enemyText);
-      (resultSprite = new Sprite(34)).active = false;
+      (resultSprite = new Sprite(34)).animating = false;
       if (Sprite.isLoaded(5)) {
-         (flashSprite = new Sprite(0)).active = false;
-         flashSprite.loop = true;
+         (flashSprite = new Sprite(0)).animating = false;
+         flashSprite.oneShot = true;
       }
 
-      pauseOverlay.active = false;
-      pauseOverlay.loop = true;
+      pauseOverlay.animating = false;
+      pauseOverlay.oneShot = true;
       bossState = 0;
       showBanner = true;
       levelOutcome = 0;
@@ -2275,7 +2276,7 @@ public final class CarsGameScreen implements Drawable {
       if (Camera.mode == 0) {
          Camera.drawBackground(graphics);
          if (Camera.backgroundId == 5123) {
-            Sprite.drawFrame(graphics, -Camera.layerX[4], Camera.layerY[2] - Camera.layerScrollY[4], 5121, 0, 1);
+            Sprite.drawFrame(graphics, -Camera.offsetsX[4], Camera.layerY[2] - Camera.offsetsY[4], 5121, 0, 1);
          }
 
          Camera.drawLayers(graphics, 2);
@@ -2286,23 +2287,23 @@ public final class CarsGameScreen implements Drawable {
 
       if (Camera.layerMode == 1) {
          ObjectManager.drawLayer(graphics, 0, (byte)2);
-         player.draw(graphics);
+         player.paint(graphics);
       } else {
          ObjectManager.drawLayer(graphics, 2, (byte)2);
-         if (player.layer == 2) {
-            player.draw(graphics);
+         if (player.lane == 2) {
+            player.paint(graphics);
          }
 
          ObjectManager.drawLayer(graphics, 2, (byte)1);
          ObjectManager.drawLayer(graphics, 1, (byte)2);
-         if (player.layer == 1) {
-            player.draw(graphics);
+         if (player.lane == 1) {
+            player.paint(graphics);
          }
 
          ObjectManager.drawLayer(graphics, 1, (byte)1);
          ObjectManager.drawLayer(graphics, 0, (byte)2);
-         if (player.layer == 0) {
-            player.draw(graphics);
+         if (player.lane == 0) {
+            player.paint(graphics);
          }
       }
 
@@ -2334,31 +2335,31 @@ public final class CarsGameScreen implements Drawable {
          hudFont.drawString(graphics, enemiesKilled + "/" + enemyTotal, enemyTextX, timerTextY, 65);
       }
 
-      if (boss != null && boss.visible) {
-         int bossW = boss.width();
+      if (boss != null && boss.onScreen) {
+         int bossW = boss.getBoundWidth();
          int barW = boss.health * bossW / 400;
          graphics.setColor(16711680);
-         graphics.fillRect(boss.left() - Camera.x, boss.top() - Camera.y - boss.height(), bossW, 3);
+         graphics.fillRect(boss.getBoundLeft() - Camera.x, boss.getBoundTop() - Camera.y - boss.getBoundHeight(), bossW, 3);
          graphics.setColor(65280);
-         graphics.fillRect(boss.left() - Camera.x, boss.top() - Camera.y - boss.height(), barW, 3);
+         graphics.fillRect(boss.getBoundLeft() - Camera.x, boss.getBoundTop() - Camera.y - boss.getBoundHeight(), barW, 3);
       }
 
       Sprite.drawFrame(graphics, GameCanvas.screenWidth, 0, 21, 17, 2);
-      if (resultSprite.active) {
-         resultSprite.draw(graphics, GameCanvas.screenWidth, 0, 0);
+      if (resultSprite.animating) {
+         resultSprite.paint(graphics, GameCanvas.screenWidth, 0, 0);
       }
 
       hudFont.drawString(graphics, "" + levelScore, scoreX, scoreY, 65);
-      if (flashSprite != null && flashSprite.active) {
-         flashSprite.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+      if (flashSprite != null && flashSprite.animating) {
+         flashSprite.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
       }
 
-      if (player.data[23] == 4 && player.state == 16 && hookTarget.data[1] == 0) {
+      if (player.vars[23] == 4 && player.state == 16 && hookTarget.vars[1] == 0) {
          textFont.drawString(graphics, translations.getText("HOOKJUMP"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 4, 17);
       }
 
-      if (state == 6 && pauseOverlay.active) {
-         pauseOverlay.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+      if (state == 6 && pauseOverlay.animating) {
+         pauseOverlay.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
       }
 
    }
@@ -2467,7 +2468,7 @@ public final class CarsGameScreen implements Drawable {
       int[] scoreFrame;
       scoreX = (scoreFrame = Sprite.frameRect(21, 17))[0] + scoreFrame[2] / 2 + GameCanvas.screenWidth;
       scoreY = scoreFrame[1] + scoreFrame[3] / 2;
-      int[] clockFrame = ObjectManager.frameBounds(Sprite.frameId(21, 18));
+      int[] clockFrame = ObjectManager.getBox(Sprite.frameBox(21, 18));
       if (landscape) {
          timerX = viewWidth / 2;
          timerY = 0;
@@ -2490,7 +2491,7 @@ public final class CarsGameScreen implements Drawable {
       menuX = GameCanvas.screenWidth / 2 - rowsTotal / 2 + rowSize / 2;
       rowSpacing += rowSize;
       if (Sprite.isLoaded(6)) {
-         int[] spriteRect = Sprite.animRect(6146);
+         int[] spriteRect = Sprite.animBounds(6146);
          int bottomY = GameCanvas.screenHeight / 2 + spriteRect[1] + spriteRect[3];
          if (GameCanvas.screenHeight - bottomY < rowSize) {
             menuY = GameCanvas.screenHeight - rowSize / 2;
@@ -2678,13 +2679,13 @@ public final class CarsGameScreen implements Drawable {
 
          textFont.drawString(graphics, translations.getText(levelNames[resultRow]), resultLabelX, rowYpos, 20);
          Sprite.drawFrame(graphics, resultLabelX - resultIconWidth / 2, rowYpos + resultRowHeight / 2, 20, iconFrames[resultRow], 0);
-         if (!resultSprite.active) {
+         if (!resultSprite.animating) {
             textFont.drawString(graphics, resultValues[resultRow], resultValueX, rowYpos, 24);
             if (iconFrames[resultRow] == 8) {
                Sprite.drawFrame(graphics, resultValueX - textFont.stringWidth(resultValues[resultRow]) - arrowSize, rowYpos + resultRowHeight / 2, 20, starFrame, 0);
             }
          } else {
-            resultSprite.draw(graphics, resultValueX, rowYpos, 0);
+            resultSprite.paint(graphics, resultValueX, rowYpos, 0);
          }
       } else {
          graphics.setClip(0, mainMenu.y, GameCanvas.screenWidth, mainMenu.viewHeight);
@@ -2964,11 +2965,11 @@ public final class CarsGameScreen implements Drawable {
       for(int i = 0; i < count; ++i) {
          GameObject obj;
          (obj = ObjectManager.create()).load(stream);
-         if (obj.data != null) {
-            total += obj.data.length;
+         if (obj.vars != null) {
+            total += obj.vars.length;
          }
 
-         if (obj.dynamic) {
+         if (obj.dirty) {
             ++dynamic;
          }
       }
@@ -3089,7 +3090,7 @@ public final class CarsGameScreen implements Drawable {
       if (Sprite.isLoaded(6)) {
          Sprite.drawFrame(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6145, 0, 1);
          if (animated) {
-            backdropSprite.draw(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+            backdropSprite.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
          }
       }
 
@@ -3103,7 +3104,7 @@ public final class CarsGameScreen implements Drawable {
       }
 
       if (backdropSprite == null) {
-         (backdropSprite = new Sprite(6146)).loop = true;
+         (backdropSprite = new Sprite(6146)).oneShot = true;
       }
 
       state = savedState;
@@ -3171,10 +3172,10 @@ public final class CarsGameScreen implements Drawable {
 
       for(int i = 0; i < 5; ++i) {
          GameObject obj;
-         (obj = ObjectManager.create()).init(470);
-         obj.direction = 1;
+         (obj = ObjectManager.create()).setType(470);
+         obj.kind = 1;
          obj.y = Camera.y + viewHeight / 4;
-         obj.data[0] = RandomUtil.nextInt(0, 3) * 5;
+         obj.vars[0] = Random.range(0, 3) * 5;
       }
 
    }
@@ -3283,12 +3284,12 @@ public final class CarsGameScreen implements Drawable {
 
    public static void respawn() {
       if (restoreCheckpoint) {
-         Camera.offsetX = checkpointCameraX;
-         Camera.offsetY = checkpointCameraY;
-         Collision.gridSize = checkpointGrid;
+         Camera.leftBound = checkpointCameraX;
+         Camera.rightBound = checkpointCameraY;
+         Collision.offset = checkpointGrid;
 
          for(int i = 0; i < checkpointLayers.length; ++i) {
-            Camera.checkpointState[i] = checkpointLayers[i];
+            Camera.regions[i] = checkpointLayers[i];
          }
 
          if (timeLeft > -1 && (checkpointTime -= 50) < 1) {
@@ -3321,23 +3322,23 @@ public final class CarsGameScreen implements Drawable {
 
          // restore the objects saved at the checkpoint
          for(int i = 0; i < ObjectManager.savedObjects.length; ++i) {
-            if (ObjectManager.savedObjects[i].dynamic) {
+            if (ObjectManager.savedObjects[i].dirty) {
                ObjectManager.objects[i] = ObjectManager.savedObjects[i].copy();
             } else {
                ObjectManager.objects[i] = ObjectManager.savedObjects[i];
             }
 
             GameObject obj = ObjectManager.objects[i];
-            obj.attachedId = -1;
-            obj.hitId = -1;
-            obj.touchId = -1;
-            obj.groundId = -1;
-            obj.contacts = 0;
+            obj.timerB = -1;
+            obj.timerA = -1;
+            obj.frameIndexB = -1;
+            obj.frameIndexA = -1;
+            obj.counter = 0;
             Collision.add(obj);
          }
 
-         for(int i = ObjectManager.objectCount = ObjectManager.savedObjects.length; i < 400; ++i) {
-            ObjectManager.objects[i].deactivate();
+         for(int i = ObjectManager.count = ObjectManager.savedObjects.length; i < 400; ++i) {
+            ObjectManager.objects[i].reset();
          }
 
          player = ObjectManager.byId(playerId);
@@ -3365,10 +3366,10 @@ public final class CarsGameScreen implements Drawable {
       player.health = 40;
       player.setActive(true);
       player.setPosition(checkpoint.x, checkpoint.y);
-      player.layer = checkpoint.layer;
-      player.stopMotion();
-      player.alignCamera();
-      player.data[0] = 1;
+      player.lane = checkpoint.lane;
+      player.idle();
+      player.updateCamera();
+      player.vars[0] = 1;
       ObjectManager.cameraTarget = player;
       Camera.x = player.x - viewWidth / 2;
       Camera.y = player.y - viewHeight / 2;
@@ -3387,7 +3388,7 @@ public final class CarsGameScreen implements Drawable {
       resultRow = 0;
       resultFirstRow = 0;
       resultRowCount = 5;
-      (resultSprite = new Sprite(38)).loop = true;
+      (resultSprite = new Sprite(38)).oneShot = true;
       timeBonus = 0;
       enemyBonus = 0;
       goldBonus = 0;
@@ -3440,10 +3441,10 @@ public final class CarsGameScreen implements Drawable {
    }
 
    private static void drawTouchFrame(Graphics graphics, int x, int y, int w, int h) {
-      frameTopLeft.draw(graphics, x, y, 2);
-      frameTopRight.draw(graphics, x + w - frameTileSize, y, 2);
-      frameBottomLeft.draw(graphics, x, y + h - frameTileSize, 2);
-      frameBottomRight.draw(graphics, x + w - frameTileSize, y + h - frameTileSize, 2);
+      frameTopLeft.paint(graphics, x, y, 2);
+      frameTopRight.paint(graphics, x + w - frameTileSize, y, 2);
+      frameBottomLeft.paint(graphics, x, y + h - frameTileSize, 2);
+      frameBottomRight.paint(graphics, x + w - frameTileSize, y + h - frameTileSize, 2);
       int clipX = x + frameTileSize;
       graphics.setClip(clipX, y, w - (frameTileSize << 1), h);
       int tilesX = (w - (frameTileSize << 1)) / frameTileSize;
@@ -3452,8 +3453,8 @@ public final class CarsGameScreen implements Drawable {
       }
 
       for(int i = 0; i < tilesX; ++i) {
-         frameTileSprite.draw(graphics, clipX, y, 2);
-         frameTileSprite.draw(graphics, clipX, y + h - frameTileSize, 2);
+         frameTileSprite.paint(graphics, clipX, y, 2);
+         frameTileSprite.paint(graphics, clipX, y + h - frameTileSize, 2);
          clipX += frameTileSize;
       }
 
@@ -3472,7 +3473,7 @@ public final class CarsGameScreen implements Drawable {
 
       for(int j = 0; j < tilesDown; ++j) {
          for(int k = 0; k < tilesAcross; ++k) {
-            frameTileSprite.draw(graphics, tx, ty, 2);
+            frameTileSprite.paint(graphics, tx, ty, 2);
             tx += frameTileSize;
          }
 
@@ -3521,7 +3522,7 @@ public final class CarsGameScreen implements Drawable {
    private static void resetMenuLayout() {
       if (backdropSprite != null) {
          backdropSprite.frame = 0;
-         backdropSprite.active = true;
+         backdropSprite.animating = true;
       }
 
       for(int i = 0; i < menuCount; ++i) {
@@ -3678,7 +3679,7 @@ public final class CarsGameScreen implements Drawable {
                }
 
                if (!stylus && level == menuIndex) {
-                  selectorSprite.draw(graphics, colX, rowTop, 0);
+                  selectorSprite.paint(graphics, colX, rowTop, 0);
                }
             }
 
@@ -3783,7 +3784,7 @@ public final class CarsGameScreen implements Drawable {
          case 59:
          case 93:
          case 94:
-            Camera.offsetY = Camera.offsetY + viewHeight - viewWidth;
+            Camera.rightBound = Camera.rightBound + viewHeight - viewWidth;
             Camera.limitX = Camera.limitX + viewWidth - viewHeight;
 
             for(int i = 0; i < 4; ++i) {
@@ -3793,7 +3794,7 @@ public final class CarsGameScreen implements Drawable {
             }
 
             if (player.state != 3 && player.state != 4 && player.state != 26 && player.state != 27) {
-               player.alignCamera();
+               player.updateCamera();
             }
 
             if (messageTimer > 0) {

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         screenHeight = 1024;
     }
 
-    public final void refresh() {
+    public final void paintNow() {
         repaint();
         serviceRepaints();
     }
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void initCommands() {
+    public final void enableCommands() {
         addCommand(leftCommand);
         addCommand(rightCommand);
         setCommandListener(this);
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void hideNotify() {
-        new StringBuffer().append("hideNotify").append(CarsGameScreen.profileCount++).toString();
+        new StringBuffer().append("hideNotify").append(CarsGameScreen.traceCount++).toString();
         try {
             CarsGameScreen.sound.pause();
         } catch (Exception e) {
@@ -65,43 +65,43 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void showNotify() {
-        new StringBuffer().append("showNotify").append(CarsGameScreen.profileCount++).toString();
+        new StringBuffer().append("showNotify").append(CarsGameScreen.traceCount++).toString();
         Main.instance.resume();
     }
 
     protected final void pointerPressed(int x, int y) {
-        Input.pointerState = 1;
-        Input.pointerX = x;
-        Input.startX = x;
-        Input.pointerY = y;
-        Input.startY = y;
+        Input.touchState = 1;
+        Input.touchX = x;
+        Input.pressX = x;
+        Input.touchY = y;
+        Input.pressY = y;
         Input.dragBlocked = true;
     }
 
     protected final void pointerReleased(int x, int y) {
-        Input.pointerState = -1;
-        Input.pointerX = x;
-        Input.pointerY = y;
+        Input.touchState = -1;
+        Input.touchX = x;
+        Input.touchY = y;
     }
 
     protected final void pointerDragged(int x, int y) {
         if (!Input.dragBlocked) {
-            Input.pointerState = 2;
-            Input.pointerX = x;
-            Input.pointerY = y;
+            Input.touchState = 2;
+            Input.touchX = x;
+            Input.touchY = y;
         }
     }
 
     public final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        Input.pointerState = 0;
+        Input.touchState = 0;
         Main.resizePending = true;
-        if (CarsGameScreen.sound != null && Sound.enabled) {
+        if (CarsGameScreen.sound != null && Sound.soundOn) {
             Main.soundPending = true;
         }
-        CarsGameScreen.layoutDirty = true;
-        if (CarsGameScreen.screenState == 6) {
+        CarsGameScreen.relayoutRequested = true;
+        if (CarsGameScreen.state == 6) {
             CarsGameScreen.pause();
         }
     }

@@ -36,6 +36,7 @@ public final class GameObject implements Drawable {
 	private int				paletteIndex;
 	public boolean			dirty;
 	public byte				kind;
+	public int				id;
 
 	public final void setType(final int type) {
 		objType = type;
@@ -54,8 +55,8 @@ public final class GameObject implements Drawable {
 			vars[20] = 1;
 			ObjectManager.cameraTarget = this;
 			CarsGameScreen.player = this;
-			Camera.x = x - CarsGameScreen.screenWidth / 2;
-			Camera.y = y - CarsGameScreen.screenHeight / 2;
+			Camera.x = x - CarsGameScreen.viewWidth / 2;
+			Camera.y = y - CarsGameScreen.viewHeight / 2;
 			updateCamera();
 			Camera.snap();
 			health = 40;
@@ -75,10 +76,10 @@ public final class GameObject implements Drawable {
 						break;
 					case 21: {
 						final byte typeMask = (byte) initParams[i++];
-						if (CarsGameScreen.playerFlagA == 0) {
-							CarsGameScreen.playerFlagA = typeMask;
+						if (CarsGameScreen.eventState == 0) {
+							CarsGameScreen.eventState = typeMask;
 						} else {
-							CarsGameScreen.playerFlagB = typeMask;
+							CarsGameScreen.stageState = typeMask;
 						}
 						break;
 					}
@@ -102,7 +103,7 @@ public final class GameObject implements Drawable {
 			setActive(false);
 			vars = new int[1];
 			vars[0] = y;
-			y += CarsGameScreen.screenHeight;
+			y += CarsGameScreen.viewHeight;
 			break;
 		case 62:
 		case 590:
@@ -119,7 +120,7 @@ public final class GameObject implements Drawable {
 			markEffect();
 			vars[0] = 91;
 			state = 0;
-			CarsGameScreen.coinsTotal++;
+			CarsGameScreen.goldTotal++;
 			break;
 		case 92:
 			markEffect();
@@ -198,7 +199,7 @@ public final class GameObject implements Drawable {
 			attackTop = bounds[1];
 			attackRight = attackLeft + bounds[2];
 			attackBottom = attackTop + bounds[3];
-			x = Camera.x + CarsGameScreen.screenWidth + bounds[2] / 2;
+			x = Camera.x + CarsGameScreen.viewWidth + bounds[2] / 2;
 			y = Camera.y + bounds[3] / 2;
 			vars[1] = CarsGameScreen.player.y - CarsGameScreen.player.getBoundHeight() * 5;
 			if (vars[1] - Camera.y < bounds[3]) {
@@ -252,14 +253,14 @@ public final class GameObject implements Drawable {
 	public final void update() {
 		switch (objType) {
 		case 0:
-			if (CarsGameScreen.gameState == 1) {
+			if (CarsGameScreen.levelOutcome == 1) {
 				if (active) {
 					setActive(false);
 				}
 				if (state == 0) {
 					state = 30;
 				}
-				Input.clear();
+				Input.clearKeys();
 			}
 			if (vars[3] > -1) {
 				vars[3]--;
@@ -282,7 +283,7 @@ public final class GameObject implements Drawable {
 			switch (state) {
 			case 0:
 				updateSpeed();
-				if (Input.left && CarsGameScreen.tick % 2 == 0 && vars[0] > 1) {
+				if (Input.left && CarsGameScreen.frameCount % 2 == 0 && vars[0] > 1) {
 					vars[0]--;
 				}
 				checkInput: {
@@ -322,14 +323,14 @@ public final class GameObject implements Drawable {
 						}
 						sprite.oneShot = true;
 						state = 9;
-						CarsGameScreen.playSound(12, 1);
+						CarsGameScreen.playEventSound(12, 1);
 					}
-					if (Input.action && vars[34] == 1) {
-						Input.action = false;
+					if (Input.keyB && vars[34] == 1) {
+						Input.keyB = false;
 						Input.holdTime = 0;
 						setSprite(2078);
 						sprite.oneShot = true;
-						CarsGameScreen.grabbed = null;
+						CarsGameScreen.lastObject = null;
 						state = 25;
 						vars[10] = 0;
 					}
@@ -368,14 +369,14 @@ public final class GameObject implements Drawable {
 					}
 					if (!Input.fire) {
 						vars[31] = 0;
-					} else if (vars[31] == 0 && CarsGameScreen.airJump == -1) {
+					} else if (vars[31] == 0 && CarsGameScreen.bossState == -1) {
 						Input.fireTapped = false;
 						Input.holdTime = 0;
-						CarsGameScreen.airJump = 1;
+						CarsGameScreen.bossState = 1;
 						vars[1] = -18;
 						setSprite(2092);
 						sprite.oneShot = true;
-						CarsGameScreen.playSound(7, 1);
+						CarsGameScreen.playEventSound(7, 1);
 					}
 					if (vars[14] <= 0 && vars[1] >= 0) {
 						setSprite(2050);
@@ -385,11 +386,11 @@ public final class GameObject implements Drawable {
 					vars[14] = vars[1];
 					if (vars[1] > 0) {
 						vars[22]++;
-						if (vars[22] > 20 && !Input.up && !Input.fireTapped && !Input.action) {
+						if (vars[22] > 20 && !Input.up && !Input.fireTapped && !Input.keyB) {
 							Camera.scrollMode = vars[20];
 						}
 					}
-					if (Input.left && CarsGameScreen.tick % 2 == 0 && vars[0] > 2) {
+					if (Input.left && CarsGameScreen.frameCount % 2 == 0 && vars[0] > 2) {
 						vars[0]--;
 					}
 				}
@@ -402,7 +403,7 @@ public final class GameObject implements Drawable {
 					other.applyDamage(1, 10);
 				}
 				handleOverlaps();
-				if (sprite.animating && onScreen || CarsGameScreen.gameState == -1) {
+				if (sprite.animating && onScreen || CarsGameScreen.levelOutcome == -1) {
 					return;
 				}
 				enterCover();
@@ -601,8 +602,8 @@ public final class GameObject implements Drawable {
 		final int sy = Camera.offsetsY[1];
 		final int px = x - sx;
 		final int py = y - sy;
-		if (px + attackRight < 0 || px + attackLeft > CarsGameScreen.screenWidth || py + attackBottom < 0
-				|| py + attackTop > CarsGameScreen.screenHeight) {
+		if (px + attackRight < 0 || px + attackLeft > CarsGameScreen.viewWidth || py + attackBottom < 0
+				|| py + attackTop > CarsGameScreen.viewHeight) {
 			onScreen = false;
 			if (!isFlashing) {
 				return;
@@ -612,16 +613,16 @@ public final class GameObject implements Drawable {
 		}
 		switch (objType) {
 		case 0:
-			if (vars[3] > 0 && vars[3] % 4 != 0 || vars[3] <= 0 || CarsGameScreen.graphicsLevel != 6) {
+			if (vars[3] > 0 && vars[3] % 4 != 0 || vars[3] <= 0 || CarsGameScreen.state != 6) {
 				sprite.paint(g, px, py, paletteIndex);
 				if (state == 16 || state == 17) {
 					// rope from the hand to the anchor
 					final int[] rect = ObjectManager.getBox(Sprite.frameBox(sprite.animId, 0));
 					g.setColor(0x638673);
-					g.drawLine(px + rect[0], py + rect[1], CarsGameScreen.ropeAnchor.x - Camera.x,
-							CarsGameScreen.ropeAnchor.y - Camera.y);
-					g.drawLine(px + rect[0] + 1, py + rect[1], CarsGameScreen.ropeAnchor.x - Camera.x + 1,
-							CarsGameScreen.ropeAnchor.y - Camera.y);
+					g.drawLine(px + rect[0], py + rect[1], CarsGameScreen.hookTarget.x - Camera.x,
+							CarsGameScreen.hookTarget.y - Camera.y);
+					g.drawLine(px + rect[0] + 1, py + rect[1], CarsGameScreen.hookTarget.x - Camera.x + 1,
+							CarsGameScreen.hookTarget.y - Camera.y);
 				}
 			} else {
 				sprite.visible = false;
@@ -629,15 +630,15 @@ public final class GameObject implements Drawable {
 				sprite.visible = true;
 			}
 			if (vars[29] > 0) {
-				CarsGameScreen.burnSprite.paint(g, px, py, 1);
+				CarsGameScreen.extraSprite.paint(g, px, py, 1);
 			}
 			return;
 		case 200:
 			switch (vars[0]) {
 			case 205:
 				if (vars[2] != 0) {
-					CarsGameScreen.font.drawString(g, CarsGameScreen.getText("TIP" + vars[1]), GameCanvas.width / 2,
-							GameCanvas.height / 4, 17);
+					CarsGameScreen.textFont.drawString(g, CarsGameScreen.translate("TIP" + vars[1]), GameCanvas.screenWidth / 2,
+							GameCanvas.screenHeight / 4, 17);
 					vars[2] = 0;
 				}
 				break;
@@ -665,10 +666,10 @@ public final class GameObject implements Drawable {
 		case 700:
 			if (sprite.animId != 1034 && sprite.animId != 1033) {
 				if (vars[11] == 1) {
-					CarsGameScreen.shieldSprite.paint(g, px, py, paletteIndex);
+					CarsGameScreen.trailSprite.paint(g, px, py, paletteIndex);
 				}
 				if (vars[10] == 1) {
-					CarsGameScreen.fireSprite.paint(g, px, py, paletteIndex);
+					CarsGameScreen.overlaySprite.paint(g, px, py, paletteIndex);
 				}
 			}
 			sprite.paint(g, px, py, paletteIndex);
@@ -692,13 +693,13 @@ public final class GameObject implements Drawable {
 				if (health <= 0) {
 					health = 0;
 					if (hitType == 3) {
-						CarsGameScreen.playSound(9, 1);
+						CarsGameScreen.playEventSound(9, 1);
 					}
 					if (state != 1 && state != 31) {
 						if (state != 3 && state != 4 && state != 26 && state != 27 && state != 21 && state != 22) {
 							if (state == 17) {
 								resetCamera();
-								final GameObject anchor = CarsGameScreen.ropeAnchor;
+								final GameObject anchor = CarsGameScreen.hookTarget;
 								anchor.setActive(false);
 								anchor.state = 2;
 								vars[0] = Tables.launchVelocities[0];
@@ -735,7 +736,7 @@ public final class GameObject implements Drawable {
 					if (vars[0] > 3) {
 						vars[0] = 3;
 					}
-					CarsGameScreen.playSound(9, 1);
+					CarsGameScreen.playEventSound(9, 1);
 					return;
 				}
 				if (hitType == 2) {
@@ -743,7 +744,7 @@ public final class GameObject implements Drawable {
 					vars[30] = 30;
 					vars[0] = Random.range(1, 3);
 					state = 23;
-					CarsGameScreen.playSound(9, 1);
+					CarsGameScreen.playEventSound(9, 1);
 					return;
 				}
 				if (hitType != 5) {
@@ -784,7 +785,7 @@ public final class GameObject implements Drawable {
 			setActive(false);
 			setSprite(4);
 			sprite.oneShot = true;
-			CarsGameScreen.playSound(9, 1);
+			CarsGameScreen.playEventSound(9, 1);
 			state = 1;
 			break;
 		case 650:
@@ -1019,14 +1020,14 @@ public final class GameObject implements Drawable {
 	}
 
 	private static void onEnemyKilled() {
-		CarsGameScreen.kills++;
-		CarsGameScreen.score += 100;
+		CarsGameScreen.enemiesKilled++;
+		CarsGameScreen.levelScore += 100;
 	}
 
 	private static void resetCamera() {
 		Camera.shake = 12;
 		Sound.vibrate(80);
-		CarsGameScreen.playSound(9, 1);
+		CarsGameScreen.playEventSound(9, 1);
 	}
 
 	public final GameObject copy() {
@@ -1068,14 +1069,15 @@ public final class GameObject implements Drawable {
 		copy.paletteIndex = paletteIndex;
 		copy.dirty = dirty;
 		copy.kind = kind;
+		copy.id = id;
 		return copy;
 	}
 
 	private void onHit() {
 		if (!sprite.animating) {
 			vars[1] = -18;
-			if (CarsGameScreen.playerFlagA == 1 || CarsGameScreen.playerFlagB == 1) {
-				CarsGameScreen.airJump = -1;
+			if (CarsGameScreen.eventState == 1 || CarsGameScreen.stageState == 1) {
+				CarsGameScreen.bossState = -1;
 			}
 			vars[31] = 1;
 			setSprite(2080);
@@ -1147,7 +1149,7 @@ public final class GameObject implements Drawable {
 				vars[1] = -12;
 				vars[21] = crash.variant;
 				crash.applyDamage(1, 25);
-				CarsGameScreen.playSound(9, 1);
+				CarsGameScreen.playEventSound(9, 1);
 			} else {
 				if (state == 1) {
 					if (vars[1] >= 5) {
@@ -1156,7 +1158,7 @@ public final class GameObject implements Drawable {
 						vars[21] = -1;
 						setSprite(2081);
 						sprite.oneShot = true;
-						CarsGameScreen.airJump = 0;
+						CarsGameScreen.bossState = 0;
 					} else {
 						idle();
 					}
@@ -1184,18 +1186,18 @@ public final class GameObject implements Drawable {
 				if (other.objType == 90) {
 					switch (other.vars[0]) {
 					case 91:
-						CarsGameScreen.coins++;
-						CarsGameScreen.score += 15;
-						if (CarsGameScreen.hudIcon.animId != 34 || !CarsGameScreen.hudIcon.animating) {
-							CarsGameScreen.hudIcon.reset();
-							CarsGameScreen.hudIcon.animId = 34;
-							CarsGameScreen.hudIcon.oneShot = true;
+						CarsGameScreen.goldCollected++;
+						CarsGameScreen.levelScore += 15;
+						if (CarsGameScreen.resultSprite.animId != 34 || !CarsGameScreen.resultSprite.animating) {
+							CarsGameScreen.resultSprite.reset();
+							CarsGameScreen.resultSprite.animId = 34;
+							CarsGameScreen.resultSprite.oneShot = true;
 						}
 						other.setSprite(10);
 						other.sprite.oneShot = true;
 						other.setActive(false);
 						other.state = 1;
-						CarsGameScreen.playSound(1, 1);
+						CarsGameScreen.playEventSound(1, 1);
 						break;
 					case 92:
 						health += 10;
@@ -1206,7 +1208,7 @@ public final class GameObject implements Drawable {
 						other.sprite.oneShot = true;
 						other.setActive(false);
 						other.state = 1;
-						CarsGameScreen.playSound(1, 1);
+						CarsGameScreen.playEventSound(1, 1);
 						break;
 					case 95:
 						vars[33] = 90;
@@ -1215,7 +1217,7 @@ public final class GameObject implements Drawable {
 						other.sprite.oneShot = true;
 						other.setActive(false);
 						other.state = 1;
-						CarsGameScreen.playSound(16, 1);
+						CarsGameScreen.playEventSound(16, 1);
 						break;
 					default:
 						break;
@@ -1224,17 +1226,17 @@ public final class GameObject implements Drawable {
 					final GameObject checkpoint = other;
 					switch (other.vars[0]) {
 					case 201:
-						CarsGameScreen.messageBox.show(CarsGameScreen.viewX, 0, CarsGameScreen.viewWidth,
-								CarsGameScreen.screenHeight, CarsGameScreen.getText("TIP" + checkpoint.vars[3]), 1,
-								CarsGameScreen.font, CarsGameScreen.font);
+						CarsGameScreen.mainMenu.setup(CarsGameScreen.sideMargin, 0, CarsGameScreen.contentWidth,
+								CarsGameScreen.viewHeight, CarsGameScreen.translate("TIP" + checkpoint.vars[3]), 1,
+								CarsGameScreen.textFont, CarsGameScreen.textFont);
 						CarsGameScreen.messageTimer = checkpoint.vars[2];
 						checkpoint.remove();
 						break;
 					case 204:
 						if (checkpoint.vars[1] == -1) {
 							checkpoint.vars[1] = checkpoint.vars[2];
-							CarsGameScreen.flags[checkpoint.vars[3]] = true;
-							CarsGameScreen.flagActive = true;
+							CarsGameScreen.touchButtons[checkpoint.vars[3]] = true;
+							CarsGameScreen.touchButtonsShown = true;
 						}
 						break;
 					case 205:
@@ -1250,19 +1252,19 @@ public final class GameObject implements Drawable {
 					}
 				} else if (other.objType == 590) {
 					if (other.sprite != null) {
-						CarsGameScreen.checkpointIcon.frame = 0;
-						CarsGameScreen.checkpointIcon.animating = true;
-						CarsGameScreen.playSound(2, 1);
+						CarsGameScreen.pauseOverlay.frame = 0;
+						CarsGameScreen.pauseOverlay.animating = true;
+						CarsGameScreen.playEventSound(2, 1);
 					}
 					other.setActive(false);
 					if (CarsGameScreen.checkpoint == null || other.x > CarsGameScreen.checkpoint.x) {
 						CarsGameScreen.checkpoint = other;
 						System.out.println("checkpoint: " + CarsGameScreen.checkpoint.variant);
-						if (CarsGameScreen.saveCheckpoints) {
+						if (CarsGameScreen.restoreCheckpoint) {
 							ObjectManager.savedObjects = new GameObject[ObjectManager.count];
-							CarsGameScreen.savedCoins = CarsGameScreen.coins;
-							CarsGameScreen.savedKills = CarsGameScreen.kills;
-							CarsGameScreen.savedScore = CarsGameScreen.score;
+							CarsGameScreen.checkpointGold = CarsGameScreen.goldCollected;
+							CarsGameScreen.checkpointKills = CarsGameScreen.enemiesKilled;
+							CarsGameScreen.checkpointScore = CarsGameScreen.levelScore;
 							for (int i = 0; i < ObjectManager.count; i++) {
 								if (ObjectManager.objects[i].dirty) {
 									ObjectManager.savedObjects[i] = ObjectManager.objects[i].copy();
@@ -1270,28 +1272,28 @@ public final class GameObject implements Drawable {
 									ObjectManager.savedObjects[i] = ObjectManager.objects[i];
 								}
 							}
-							CarsGameScreen.savedTimer = CarsGameScreen.timer;
-							CarsGameScreen.savedLeftBound = Camera.leftBound;
-							CarsGameScreen.savedRightBound = Camera.rightBound;
-							CarsGameScreen.savedCollisionOffset = Collision.offset;
-							CarsGameScreen.savedRegions = new int[Camera.regions.length];
-							for (int i = 0; i < CarsGameScreen.savedRegions.length; i++) {
-								CarsGameScreen.savedRegions[i] = Camera.regions[i];
+							CarsGameScreen.checkpointTime = CarsGameScreen.timeLeft;
+							CarsGameScreen.checkpointCameraX = Camera.leftBound;
+							CarsGameScreen.checkpointCameraY = Camera.rightBound;
+							CarsGameScreen.checkpointGrid = Collision.offset;
+							CarsGameScreen.checkpointLayers = new int[Camera.regions.length];
+							for (int i = 0; i < CarsGameScreen.checkpointLayers.length; i++) {
+								CarsGameScreen.checkpointLayers[i] = Camera.regions[i];
 							}
 						}
 					}
 				} else if (other.objType == 610) {
-					CarsGameScreen.ropeAnchor = other;
+					CarsGameScreen.hookTarget = other;
 					Input.fire = false;
 					Input.holdTime = 0;
 					vars[23] = 1;
 					vars[28] = 0;
 					setSprite(2074);
 					state = 16;
-					CarsGameScreen.playSound(14, 1);
+					CarsGameScreen.playEventSound(14, 1);
 				} else if (other.objType == 611 && other.getBoundLeft() < x + hitLeft / 2) {
 					final GameObject target = other;
-					CarsGameScreen.ropeAnchor = target;
+					CarsGameScreen.hookTarget = target;
 					target.state = 1;
 					if (target.sprite.animId == 24) {
 						target.setSprite(25);
@@ -1317,17 +1319,17 @@ public final class GameObject implements Drawable {
 				} else if (other.objType == 690) {
 					applyDamage(12, 10);
 				} else if (other.objType == 730) {
-					if ((CarsGameScreen.score -= 50) < 0) {
-						CarsGameScreen.score = 0;
+					if ((CarsGameScreen.levelScore -= 50) < 0) {
+						CarsGameScreen.levelScore = 0;
 					}
-					if (CarsGameScreen.hudIcon.animId != 33 || !CarsGameScreen.hudIcon.animating) {
-						CarsGameScreen.hudIcon.reset();
-						CarsGameScreen.hudIcon.animId = 33;
-						CarsGameScreen.hudIcon.oneShot = true;
+					if (CarsGameScreen.resultSprite.animId != 33 || !CarsGameScreen.resultSprite.animating) {
+						CarsGameScreen.resultSprite.reset();
+						CarsGameScreen.resultSprite.animId = 33;
+						CarsGameScreen.resultSprite.oneShot = true;
 					}
-					CarsGameScreen.penaltyIcon.frame = 0;
-					CarsGameScreen.penaltyIcon.animating = true;
-					CarsGameScreen.penalties++;
+					CarsGameScreen.flashSprite.frame = 0;
+					CarsGameScreen.flashSprite.animating = true;
+					CarsGameScreen.specialCount++;
 					other.setActive(false);
 				}
 				if (other.health > 0 && vars[1] > 8 && getBoundBottom() - other.getBoundTop() < getBoundHeight() / 2
@@ -1335,7 +1337,7 @@ public final class GameObject implements Drawable {
 					vars[1] = -12;
 					vars[21] = other.variant;
 					other.applyDamage(1, 25);
-					CarsGameScreen.playSound(9, 1);
+					CarsGameScreen.playEventSound(9, 1);
 				}
 				continue;
 			}
@@ -1376,10 +1378,10 @@ public final class GameObject implements Drawable {
 
 	private void updateSpeed() {
 		if (vars[0] <= vars[32]) {
-			if (!Input.left && CarsGameScreen.tick % 2 == 0 && vars[0] < vars[32]) {
+			if (!Input.left && CarsGameScreen.frameCount % 2 == 0 && vars[0] < vars[32]) {
 				vars[0]++;
 			}
-		} else if (CarsGameScreen.tick % 2 == 0) {
+		} else if (CarsGameScreen.frameCount % 2 == 0) {
 			vars[0]--;
 		}
 	}
@@ -1393,7 +1395,7 @@ public final class GameObject implements Drawable {
 				newSprite = 2083;
 			}
 			if (sprite.animId != 2083 && newSprite == 2083) {
-				CarsGameScreen.playSound(6, 1);
+				CarsGameScreen.playEventSound(6, 1);
 			}
 			if (sprite.animId == 2083 && sprite.frame == Sprite.frameCount(2083) - 1) {
 				newSprite = 2091;
@@ -1412,7 +1414,7 @@ public final class GameObject implements Drawable {
 				newSprite = 2053;
 			}
 		} else {
-			if (CarsGameScreen.tick % 25 == 0) {
+			if (CarsGameScreen.frameCount % 25 == 0) {
 				if (Random.range(0, 1) == 0) {
 					vars[35] = 2060;
 				} else {
@@ -1430,12 +1432,12 @@ public final class GameObject implements Drawable {
 		setY(y - vars[0]);
 		int newSprite;
 		if (Input.down) {
-			if (CarsGameScreen.tick % 2 == 0 && vars[0] > 1) {
+			if (CarsGameScreen.frameCount % 2 == 0 && vars[0] > 1) {
 				vars[0]--;
 			}
 			newSprite = 2073;
 			if (sprite.animId != 2073) {
-				CarsGameScreen.playSound(6, 1);
+				CarsGameScreen.playEventSound(6, 1);
 			}
 		} else if (vars[0] < 4) {
 			newSprite = 2068;
@@ -1478,7 +1480,7 @@ public final class GameObject implements Drawable {
 			Input.down = false;
 			return;
 		}
-		if (Input.down && CarsGameScreen.tick % 2 == 0 && vars[0] > 1) {
+		if (Input.down && CarsGameScreen.frameCount % 2 == 0 && vars[0] > 1) {
 			vars[0]--;
 		}
 		if (Input.left && moveHorizontal(1)) {
@@ -1520,12 +1522,12 @@ public final class GameObject implements Drawable {
 		setY(y + vars[0]);
 		int newSprite;
 		if (Input.up) {
-			if (CarsGameScreen.tick % 2 == 0 && vars[0] > 1) {
+			if (CarsGameScreen.frameCount % 2 == 0 && vars[0] > 1) {
 				vars[0]--;
 			}
 			newSprite = 2067;
 			if (sprite.animId != 2067) {
-				CarsGameScreen.playSound(6, 1);
+				CarsGameScreen.playEventSound(6, 1);
 			}
 		} else if (vars[0] < 4) {
 			newSprite = 2062;
@@ -1568,7 +1570,7 @@ public final class GameObject implements Drawable {
 			Input.up = false;
 			return;
 		}
-		if (Input.up && CarsGameScreen.tick % 2 == 0 && vars[0] > 1) {
+		if (Input.up && CarsGameScreen.frameCount % 2 == 0 && vars[0] > 1) {
 			vars[0]--;
 		}
 		if (Input.left && moveVertical(-1)) {
@@ -1590,14 +1592,14 @@ public final class GameObject implements Drawable {
 
 	private void updateRetreat() {
 		collectPickups();
-		final short[][] route = Camera.paths[CarsGameScreen.ropeAnchor.vars[0]];
+		final short[][] route = Camera.paths[CarsGameScreen.hookTarget.vars[0]];
 		int start = vars[23] - 1;
 		if (start < 0) {
 			start = 0;
 		}
 		if (Input.fire) {
 			if (vars[23] < route.length - 1) {
-				if (getBoundLeft() > CarsGameScreen.ropeAnchor.getBoundRight()) {
+				if (getBoundLeft() > CarsGameScreen.hookTarget.getBoundRight()) {
 					startWalk();
 					vars[0] = Tables.launchVelocities[start << 1];
 					vars[1] = Tables.launchVelocities[(start << 1) + 1];
@@ -1613,8 +1615,8 @@ public final class GameObject implements Drawable {
 			}
 		}
 		final int[] rect = ObjectManager.getBox(Sprite.frameBox(2074, 0));
-		final int toX = CarsGameScreen.ropeAnchor.x + route[vars[23]][0] - rect[0];
-		final int toY = CarsGameScreen.ropeAnchor.y + route[vars[23]][1] - rect[1];
+		final int toX = CarsGameScreen.hookTarget.x + route[vars[23]][0] - rect[0];
+		final int toY = CarsGameScreen.hookTarget.y + route[vars[23]][1] - rect[1];
 		int speed = Tables.ropeSpeeds[start];
 		if (start == 0 && vars[0] > Tables.ropeSpeeds[0]) {
 			speed = vars[0];
@@ -1647,7 +1649,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateRetreatRoute() {
-		if (CarsGameScreen.ropeAnchor.state == 2) {
+		if (CarsGameScreen.hookTarget.state == 2) {
 			vars[0] = 7;
 			vars[1] = -13;
 			setSprite(2050);
@@ -1656,18 +1658,18 @@ public final class GameObject implements Drawable {
 			collectPickups();
 			if (Input.up) {
 				vars[25] -= 3;
-				if (vars[25] < CarsGameScreen.ropeAnchor.vars[4]) {
-					vars[25] = CarsGameScreen.ropeAnchor.vars[4];
+				if (vars[25] < CarsGameScreen.hookTarget.vars[4]) {
+					vars[25] = CarsGameScreen.hookTarget.vars[4];
 				}
 			}
 			if (Input.down) {
 				vars[25] += 3;
-				if (vars[25] > CarsGameScreen.ropeAnchor.vars[5]) {
-					vars[25] = CarsGameScreen.ropeAnchor.vars[5];
+				if (vars[25] > CarsGameScreen.hookTarget.vars[5]) {
+					vars[25] = CarsGameScreen.hookTarget.vars[5];
 				}
 			}
-			x = CarsGameScreen.ropeAnchor.x + vars[25] * vars[26] / vars[27];
-			y = CarsGameScreen.ropeAnchor.y + vars[25];
+			x = CarsGameScreen.hookTarget.x + vars[25] * vars[26] / vars[27];
+			y = CarsGameScreen.hookTarget.y + vars[25];
 			setPosition(x, y);
 		}
 		Collision.query(this, getBoundLeft(), getBoundTop(), getBoundWidth(), getBoundHeight());
@@ -1688,18 +1690,18 @@ public final class GameObject implements Drawable {
 			if (other.objType == 90) {
 				switch (other.vars[0]) {
 				case 91:
-					CarsGameScreen.coins++;
-					CarsGameScreen.score += 15;
-					if (CarsGameScreen.hudIcon.animId != 34 || !CarsGameScreen.hudIcon.animating) {
-						CarsGameScreen.hudIcon.reset();
-						CarsGameScreen.hudIcon.animId = 34;
-						CarsGameScreen.hudIcon.oneShot = true;
+					CarsGameScreen.goldCollected++;
+					CarsGameScreen.levelScore += 15;
+					if (CarsGameScreen.resultSprite.animId != 34 || !CarsGameScreen.resultSprite.animating) {
+						CarsGameScreen.resultSprite.reset();
+						CarsGameScreen.resultSprite.animId = 34;
+						CarsGameScreen.resultSprite.oneShot = true;
 					}
 					other.setSprite(10);
 					other.sprite.oneShot = true;
 					other.setActive(false);
 					other.state = 1;
-					CarsGameScreen.playSound(1, 1);
+					CarsGameScreen.playEventSound(1, 1);
 					break;
 				case 92:
 					health += 10;
@@ -1710,7 +1712,7 @@ public final class GameObject implements Drawable {
 					other.sprite.oneShot = true;
 					other.setActive(false);
 					other.state = 1;
-					CarsGameScreen.playSound(1, 1);
+					CarsGameScreen.playEventSound(1, 1);
 					break;
 				default:
 					break;
@@ -1720,7 +1722,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateGravity() {
-		if (state != 0 && CarsGameScreen.tick % 10 == 0) {
+		if (state != 0 && CarsGameScreen.frameCount % 10 == 0) {
 			if (vars[0] > 0) {
 				vars[0]--;
 			} else if (vars[0] < 0) {
@@ -1813,7 +1815,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateDeathJump() {
-		if (CarsGameScreen.tick % 10 == 0) {
+		if (CarsGameScreen.frameCount % 10 == 0) {
 			if (vars[0] > 0) {
 				vars[0]--;
 			} else if (vars[0] < 0) {
@@ -1840,11 +1842,11 @@ public final class GameObject implements Drawable {
 		if (vars[30] == 0) {
 			idle();
 		} else {
-			if (CarsGameScreen.tick % 8 == 0) {
+			if (CarsGameScreen.frameCount % 8 == 0) {
 				vars[0] = Random.range(1, 3);
 			}
 			setX(x + vars[0]);
-			if (Camera.laneCount > 1 && CarsGameScreen.tick % 15 == 0 && Random.range(0, 1) > 0) {
+			if (Camera.laneCount > 1 && CarsGameScreen.frameCount % 15 == 0 && Random.range(0, 1) > 0) {
 				if (Random.range(0, 1) == 0) {
 					if (canMove(1)) {
 						setSprite(2089);
@@ -2008,10 +2010,10 @@ public final class GameObject implements Drawable {
 			idle();
 		}
 		final int frame = sprite.actionBox();
-		if (CarsGameScreen.grabbed == null) {
+		if (CarsGameScreen.lastObject == null) {
 			if (frame != 4095 && vars[10] == 0) {
 				vars[10] = 1;
-				CarsGameScreen.playSound(9, 1);
+				CarsGameScreen.playEventSound(9, 1);
 				final int[] rect = ObjectManager.getBox(frame);
 				Collision.query(this, x + rect[0] - (rect[2] << 1), y + rect[1] - (rect[3] << 1), rect[2] << 2,
 						rect[3] << 2);
@@ -2024,31 +2026,31 @@ public final class GameObject implements Drawable {
 					}
 				} while (other.health <= 0);
 				if (other.objType == 650) {
-					CarsGameScreen.grabbed = other;
+					CarsGameScreen.lastObject = other;
 					other.setActive(false);
 					other.setSprite(3083);
 					other.state = 11;
 					vars[36] = other.x - (x + rect[0]);
 					vars[37] = other.y - (y + rect[1]);
 				} else if (other.objType == 680) {
-					CarsGameScreen.grabbed = other;
+					CarsGameScreen.lastObject = other;
 					other.setActive(false);
 					other.setSprite(3098);
 					other.state = 10;
 					vars[36] = other.x - (x + rect[0]);
 					vars[37] = other.y - (y + rect[1]);
 				} else {
-					CarsGameScreen.grabbed = other;
+					CarsGameScreen.lastObject = other;
 					other.applyDamage(8, 15);
 				}
 			}
-		} else if (CarsGameScreen.grabbed.objType != 700) {
+		} else if (CarsGameScreen.lastObject.objType != 700) {
 			if (frame != 4095) {
 				final int[] rect = ObjectManager.getBox(frame);
-				CarsGameScreen.grabbed.x = x + rect[0] + vars[36];
-				CarsGameScreen.grabbed.y = y + rect[1] + vars[37];
+				CarsGameScreen.lastObject.x = x + rect[0] + vars[36];
+				CarsGameScreen.lastObject.y = y + rect[1] + vars[37];
 			} else {
-				CarsGameScreen.grabbed.applyDamage(8, 127);
+				CarsGameScreen.lastObject.applyDamage(8, 127);
 			}
 		}
 		applyMovement();
@@ -2058,18 +2060,18 @@ public final class GameObject implements Drawable {
 	public final void updateCamera() {
 		Camera.scrollMode = vars[19];
 		if (Camera.laneCount == 1) {
-			Camera.targetY = y + Camera.laneHeight - (CarsGameScreen.screenHeight << 2) / 5;
+			Camera.targetY = y + Camera.laneHeight - (CarsGameScreen.viewHeight << 2) / 5;
 			return;
 		}
 		if (lane == 0) {
-			Camera.targetY = y - (CarsGameScreen.screenHeight << 2) / 5;
+			Camera.targetY = y - (CarsGameScreen.viewHeight << 2) / 5;
 			return;
 		}
 		if (lane == 1) {
-			Camera.targetY = y + Camera.laneHeight - (CarsGameScreen.screenHeight << 2) / 5;
+			Camera.targetY = y + Camera.laneHeight - (CarsGameScreen.viewHeight << 2) / 5;
 			return;
 		}
-		Camera.targetY = y + 2 * Camera.laneHeight - (CarsGameScreen.screenHeight << 2) / 5;
+		Camera.targetY = y + 2 * Camera.laneHeight - (CarsGameScreen.viewHeight << 2) / 5;
 	}
 
 	private void enterCover() {
@@ -2083,10 +2085,10 @@ public final class GameObject implements Drawable {
 	private void fallOffScreen() {
 		if (x < Camera.x) {
 			x = Camera.x;
-		} else if (x > Camera.x + CarsGameScreen.screenWidth) {
-			x = Camera.x + CarsGameScreen.screenWidth;
+		} else if (x > Camera.x + CarsGameScreen.viewWidth) {
+			x = Camera.x + CarsGameScreen.viewWidth;
 		}
-		y = Camera.y + CarsGameScreen.screenHeight - attackTop;
+		y = Camera.y + CarsGameScreen.viewHeight - attackTop;
 		setSprite(2049);
 		enterCover();
 	}
@@ -2095,7 +2097,7 @@ public final class GameObject implements Drawable {
 		if (vars[0] > 0) {
 			vars[0]--;
 			if (sprite.animId != 2091) {
-				CarsGameScreen.playSound(6, 1);
+				CarsGameScreen.playEventSound(6, 1);
 			}
 			setSprite(2091);
 		} else {
@@ -2126,7 +2128,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private GameObject fallAndLand(final boolean clearEnemies) {
-		if (CarsGameScreen.tick % 6 == 0) {
+		if (CarsGameScreen.frameCount % 6 == 0) {
 			if (vars[0] > 0) {
 				vars[0]--;
 			} else if (vars[0] < 0) {
@@ -2244,8 +2246,8 @@ public final class GameObject implements Drawable {
 			if (vars[1] > 0) {
 				vars[1]--;
 				if (vars[1] == 0) {
-					CarsGameScreen.flags[vars[3]] = false;
-					CarsGameScreen.flagActive = false;
+					CarsGameScreen.touchButtons[vars[3]] = false;
+					CarsGameScreen.touchButtonsShown = false;
 					remove();
 				}
 			}
@@ -2366,9 +2368,9 @@ public final class GameObject implements Drawable {
 			other.applyDamage(3, 127);
 			if (other.objType == 90) {
 				if (other.vars[0] == 91) {
-					CarsGameScreen.coinsTotal--;
+					CarsGameScreen.goldTotal--;
 				} else {
-					CarsGameScreen.itemsTotal--;
+					CarsGameScreen.crystalTotal--;
 				}
 				other.remove();
 			}
@@ -2376,7 +2378,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateCheckpoint() {
-		if (CarsGameScreen.gameState != 0) {
+		if (CarsGameScreen.levelOutcome != 0) {
 			return;
 		}
 		boolean complete = false;
@@ -2402,7 +2404,7 @@ public final class GameObject implements Drawable {
 			while (i < initParams.length) {
 				switch (initParams[i++]) {
 				case 5:
-					CarsGameScreen.timer = initParams[i++];
+					CarsGameScreen.timeLeft = initParams[i++];
 					break;
 				default:
 					System.out.println("UNKNOWN INITPARAM: objType=" + objType + " param=" + initParams[i - 1]);
@@ -2414,11 +2416,11 @@ public final class GameObject implements Drawable {
 	}
 
 	private static void updatePowerup() {
-		if (CarsGameScreen.timer > 0 && CarsGameScreen.player.health > 0) {
-			CarsGameScreen.timer--;
-			if (CarsGameScreen.timer == 0) {
-				if (CarsGameScreen.gameState == 0) {
-					CarsGameScreen.timerExpired();
+		if (CarsGameScreen.timeLeft > 0 && CarsGameScreen.player.health > 0) {
+			CarsGameScreen.timeLeft--;
+			if (CarsGameScreen.timeLeft == 0) {
+				if (CarsGameScreen.levelOutcome == 0) {
+					CarsGameScreen.timeUp();
 				}
 			}
 		}
@@ -2445,11 +2447,11 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateTimer() {
-		if (CarsGameScreen.gameState != 0) {
+		if (CarsGameScreen.levelOutcome != 0) {
 			return;
 		}
 		boolean complete = false;
-		if (CarsGameScreen.kills == vars[0]) {
+		if (CarsGameScreen.enemiesKilled == vars[0]) {
 			complete = true;
 		}
 		if (complete) {
@@ -2472,8 +2474,8 @@ public final class GameObject implements Drawable {
 				0xffffff, 0xff0000, 0x00ff00,
 				0x0000ff, 0xffff00, 0x00ffff,
 				0xff00ff };
-		x = Random.range(Camera.x, Camera.x + CarsGameScreen.screenWidth);
-		y = Random.range(Camera.y + CarsGameScreen.topMargin, Camera.y + CarsGameScreen.screenHeight / 2);
+		x = Random.range(Camera.x, Camera.x + CarsGameScreen.viewWidth);
+		y = Random.range(Camera.y + CarsGameScreen.messageY, Camera.y + CarsGameScreen.viewHeight / 2);
 		int offset = 2;
 		for (int i = 0; i < 8; i++) {
 			// position and velocity are packed as two 16-bit values offset by 32000
@@ -2488,7 +2490,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void paintParticles(final Graphics g, final int viewportX, final int viewportY) {
-		if (state != 0 && CarsGameScreen.graphicsLevel == 6) {
+		if (state != 0 && CarsGameScreen.state == 6) {
 			int offset = 2;
 			for (int i = 0; i < 8; i++) {
 				final short lastX = (short) ((vars[offset] & 0xffff) - 32000);
@@ -2655,7 +2657,7 @@ public final class GameObject implements Drawable {
 			vars[4] = vars[3] = vars[6];
 			return;
 		}
-		if (getBoundRight() > Camera.x + CarsGameScreen.screenWidth) {
+		if (getBoundRight() > Camera.x + CarsGameScreen.viewWidth) {
 			vars[4] = vars[3] = vars[5];
 			if (CarsGameScreen.player.vars[0] <= vars[5]) {
 				vars[3] = 1;
@@ -2710,7 +2712,7 @@ public final class GameObject implements Drawable {
 			initParams = null;
 		}
 		vars[3] = vars[4];
-		CarsGameScreen.enemiesLeft++;
+		CarsGameScreen.enemyTotal++;
 	}
 
 	private void checkEnemyTriggers() {
@@ -2805,7 +2807,7 @@ public final class GameObject implements Drawable {
 			final GameObject player = CarsGameScreen.player;
 			setX(x + vars[2]);
 			limitEnemySpeed();
-			if (CarsGameScreen.tick % 25 == 0 && Random.range(1, 100) <= 50) {
+			if (CarsGameScreen.frameCount % 25 == 0 && Random.range(1, 100) <= 50) {
 				if (player.lane == lane) {
 					if (onScreen && getBoundLeft() > player.getBoundRight()) {
 						setSprite(3075);
@@ -2813,7 +2815,7 @@ public final class GameObject implements Drawable {
 						state = 5;
 						checkEnemyTriggers();
 						applyEnemyGravity();
-						CarsGameScreen.playSound(5, 1);
+						CarsGameScreen.playEventSound(5, 1);
 						return;
 					}
 					if (getBoundRight() > player.getBoundLeft() - getBoundWidth() && getBoundRight() < player.x) {
@@ -2831,7 +2833,7 @@ public final class GameObject implements Drawable {
 						state = 6;
 						checkEnemyTriggers();
 						applyEnemyGravity();
-						CarsGameScreen.playSound(3, 1);
+						CarsGameScreen.playEventSound(3, 1);
 						return;
 					}
 				} else if (x > player.getBoundLeft() && x < player.getBoundRight()) {
@@ -2951,7 +2953,7 @@ public final class GameObject implements Drawable {
 					if (other.objType == 0) {
 						other.applyDamage(0, 6);
 						other.vars[0] += 7;
-						CarsGameScreen.playSound(9, 1);
+						CarsGameScreen.playEventSound(9, 1);
 						break;
 					}
 				}
@@ -2983,7 +2985,7 @@ public final class GameObject implements Drawable {
 				while ((other = Collision.next()) != null) {
 					if (other.objType == 0) {
 						other.applyDamage(hitType, 6);
-						CarsGameScreen.playSound(9, 1);
+						CarsGameScreen.playEventSound(9, 1);
 						break;
 					}
 				}
@@ -3026,7 +3028,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateKnockedOut() {
-		if (CarsGameScreen.tick % 6 == 0) {
+		if (CarsGameScreen.frameCount % 6 == 0) {
 			if (vars[0] > 0) {
 				vars[0]--;
 			} else if (vars[0] < 0) {
@@ -3084,7 +3086,7 @@ public final class GameObject implements Drawable {
 			initParams = null;
 		}
 		vars[3] = vars[4];
-		CarsGameScreen.enemiesLeft++;
+		CarsGameScreen.enemyTotal++;
 	}
 
 	private void checkEnemy2Triggers() {
@@ -3136,7 +3138,7 @@ public final class GameObject implements Drawable {
 			final GameObject player = CarsGameScreen.player;
 			setX(x + vars[2]);
 			limitEnemySpeed();
-			if (CarsGameScreen.tick % 25 == 0 && Random.range(1, 100) <= 50) {
+			if (CarsGameScreen.frameCount % 25 == 0 && Random.range(1, 100) <= 50) {
 				if (player.lane == lane) {
 					if (onScreen && getBoundLeft() > player.getBoundRight()) {
 						setSprite(3090);
@@ -3144,7 +3146,7 @@ public final class GameObject implements Drawable {
 						state = 9;
 						checkEnemy2Triggers();
 						applyEnemyGravity();
-						CarsGameScreen.playSound(4, 1);
+						CarsGameScreen.playEventSound(4, 1);
 						return;
 					}
 					if (onScreen) {
@@ -3211,7 +3213,7 @@ public final class GameObject implements Drawable {
 					if (other.objType == 0) {
 						other.applyDamage(0, 8);
 						other.vars[0] += 7;
-						CarsGameScreen.playSound(9, 1);
+						CarsGameScreen.playEventSound(9, 1);
 						break;
 					}
 				}
@@ -3243,7 +3245,7 @@ public final class GameObject implements Drawable {
 				while ((other = Collision.next()) != null) {
 					if (other.objType == 0) {
 						other.applyDamage(hitType, 8);
-						CarsGameScreen.playSound(9, 1);
+						CarsGameScreen.playEventSound(9, 1);
 						break;
 					}
 				}
@@ -3369,7 +3371,7 @@ public final class GameObject implements Drawable {
 			}
 			x = toX;
 			y = toY;
-			CarsGameScreen.respawnPlayer();
+			CarsGameScreen.respawn();
 			remove();
 			break;
 		}
@@ -3423,10 +3425,10 @@ public final class GameObject implements Drawable {
 		health = 400;
 		vars[3] = 1;
 		CarsGameScreen.boss = this;
-		CarsGameScreen.shieldSprite = new Sprite(1032);
-		CarsGameScreen.fireSprite = new Sprite(1028);
+		CarsGameScreen.trailSprite = new Sprite(1032);
+		CarsGameScreen.overlaySprite = new Sprite(1028);
 		runScript();
-		CarsGameScreen.enemiesLeft++;
+		CarsGameScreen.enemyTotal++;
 	}
 
 	private void updateMoving() {
@@ -3437,7 +3439,7 @@ public final class GameObject implements Drawable {
 				conditionMet = health * 100 / 400 < vars[6];
 				break;
 			case 30002:
-				conditionMet = CarsGameScreen.kills >= vars[6];
+				conditionMet = CarsGameScreen.enemiesKilled >= vars[6];
 				break;
 			case 30003:
 				vars[6]--;
@@ -3472,8 +3474,8 @@ public final class GameObject implements Drawable {
 		case 0: {
 			setX(x + vars[2]);
 			final int right = x + attackRight;
-			final int screenRight = Camera.x + CarsGameScreen.screenWidth;
-			if (right < Camera.x + CarsGameScreen.screenWidth - 10 - 1) {
+			final int screenRight = Camera.x + CarsGameScreen.viewWidth;
+			if (right < Camera.x + CarsGameScreen.viewWidth - 10 - 1) {
 				vars[3] = 10;
 			} else if (right > screenRight) {
 				if (CarsGameScreen.player.vars[0] > 1) {
@@ -3583,7 +3585,7 @@ public final class GameObject implements Drawable {
 						enemy.vars[4] = 10;
 						enemy.state = 1;
 					} else {
-						enemy.x = Camera.x + CarsGameScreen.screenWidth + enemy.getBoundWidth()
+						enemy.x = Camera.x + CarsGameScreen.viewWidth + enemy.getBoundWidth()
 								+ enemy.getBoundWidth() / 4 * Random.range(0, 2);
 					}
 					enemy.y = y - (spawnLane - lane) * Camera.laneHeight;
@@ -3614,7 +3616,7 @@ public final class GameObject implements Drawable {
 				debris.kind = kind;
 				debris.vars[0] = vars[2];
 			}
-			if ((!sprite.animating || !onScreen) && CarsGameScreen.gameState == 0) {
+			if ((!sprite.animating || !onScreen) && CarsGameScreen.levelOutcome == 0) {
 				CarsGameScreen.levelComplete();
 			}
 			return;
@@ -3646,7 +3648,7 @@ public final class GameObject implements Drawable {
 			setX(x + vars[2]);
 			final int frame = sprite.actionBox();
 			if (frame != 4095) {
-				CarsGameScreen.playSound(5, 1);
+				CarsGameScreen.playEventSound(5, 1);
 				final int[] rect = ObjectManager.getBox(frame);
 				int shotX = x + rect[0];
 				final int shotY = y + rect[1];
@@ -3751,7 +3753,7 @@ public final class GameObject implements Drawable {
 				break;
 			case 30008:
 				vars[8] = vars[pos++];
-				if (x >= Camera.x + CarsGameScreen.screenWidth / 2) {
+				if (x >= Camera.x + CarsGameScreen.viewWidth / 2) {
 					vars[3] = 1;
 				} else {
 					vars[3] = 10;
@@ -3759,7 +3761,7 @@ public final class GameObject implements Drawable {
 				state = 2;
 				break;
 			case 30009:
-				CarsGameScreen.playSound(3, 1);
+				CarsGameScreen.playEventSound(3, 1);
 				vars[10] = 1;
 				again = true;
 				break;
@@ -3920,7 +3922,7 @@ public final class GameObject implements Drawable {
 				Camera.regions[i] += shift;
 				Camera.regions[i + 2] += shift;
 			}
-			Collision.rebuild();
+			Collision.clear();
 			Collision.offset += shift;
 			for (int i = 0; i < ObjectManager.count; i++) {
 				final GameObject obj = ObjectManager.objects[i];
@@ -3991,8 +3993,8 @@ public final class GameObject implements Drawable {
 			initParams = null;
 		}
 		vars[2] = vars[1];
-		CarsGameScreen.enemiesLeft = vars[0];
-		CarsGameScreen.waveMode = true;
+		CarsGameScreen.enemyTotal = vars[0];
+		CarsGameScreen.showEnemyCount = true;
 	}
 
 	private void spawnWave() {
@@ -4007,7 +4009,7 @@ public final class GameObject implements Drawable {
 				final boolean spawnFirst = Random.range(0, 1) > 0;
 				if (spawnFirst) {
 					enemy.setType(650);
-					CarsGameScreen.enemiesLeft--;
+					CarsGameScreen.enemyTotal--;
 					enemy.setHitBox(11);
 					enemy.setAttackBox(12);
 					if (Random.range(0, 1) > 0) {
@@ -4015,7 +4017,7 @@ public final class GameObject implements Drawable {
 					}
 				} else {
 					enemy.setType(680);
-					CarsGameScreen.enemiesLeft--;
+					CarsGameScreen.enemyTotal--;
 					enemy.setHitBox(9);
 					enemy.setAttackBox(10);
 					if (Random.range(0, 1) > 0) {
@@ -4037,7 +4039,7 @@ public final class GameObject implements Drawable {
 					enemy.vars[4] = 10;
 					enemy.state = 1;
 				} else {
-					enemy.x = Camera.x + CarsGameScreen.screenWidth + enemy.getBoundWidth()
+					enemy.x = Camera.x + CarsGameScreen.viewWidth + enemy.getBoundWidth()
 							+ enemy.getBoundWidth() / 4 * Random.range(0, 2);
 				}
 				enemy.y = y - (spawnLane - lane) * Camera.laneHeight;

@@ -26,7 +26,7 @@ public final class Main extends MIDlet implements Runnable {
     public static boolean destroyed;
 
     protected final void startApp() {
-        new StringBuffer().append("startApp").append(CarsGameScreen.profileCount++).toString();
+        new StringBuffer().append("startApp").append(CarsGameScreen.traceCount++).toString();
         if (!initialized) {
             resume();
         }
@@ -46,7 +46,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
-        new StringBuffer().append("pauseApp").append(CarsGameScreen.profileCount++).toString();
+        new StringBuffer().append("pauseApp").append(CarsGameScreen.traceCount++).toString();
         try {
             CarsGameScreen.sound.pause();
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public final class Main extends MIDlet implements Runnable {
         destroyed = true;
         Display.getDisplay(this).setCurrent(null);
         if (engine != null) {
-            CarsGameScreen.shutdown();
+            CarsGameScreen.destroy();
         }
         gameThread = null;
         System.gc();
@@ -74,7 +74,7 @@ public final class Main extends MIDlet implements Runnable {
         licenseThread.start();
         try {
             try {
-                CarsGameScreen.load();
+                CarsGameScreen.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,8 +95,8 @@ public final class Main extends MIDlet implements Runnable {
                         } catch (InterruptedException e4) {
                         }
                         if (CarsGameScreen.sound != null) {
-                            CarsGameScreen.sound = new Sound(instance, canvas, CarsGameScreen.soundSource, CarsGameScreen.texts.getInt("SMTYPE", 0), false);
-                            CarsGameScreen.sound.setPriority(CarsGameScreen.texts.getInt("SOUND_PRIORITY"));
+                            CarsGameScreen.sound = new Sound(instance, canvas, CarsGameScreen.soundNames, CarsGameScreen.translations.getInt("SMTYPE", 0), false);
+                            CarsGameScreen.sound.setPriorities(CarsGameScreen.translations.getText("SOUND_PRIORITY"));
                         }
                     }
                 } catch (Exception e5) {
@@ -104,7 +104,7 @@ public final class Main extends MIDlet implements Runnable {
                 }
                 CarsGameScreen.update();
                 Thread.yield();
-                canvas.refresh();
+                canvas.paintNow();
                 if (resizePending) {
                     resizePending = false;
                     try {
@@ -116,7 +116,7 @@ public final class Main extends MIDlet implements Runnable {
                         Thread.sleep(100);
                     } catch (InterruptedException e7) {
                     }
-                } else if (CarsGameScreen.soundMode == 0) {
+                } else if (CarsGameScreen.reservedMode == 0) {
                     if (pauseTimer != 0) {
                         pauseTimer--;
                     } else if (soundPending) {
@@ -126,7 +126,7 @@ public final class Main extends MIDlet implements Runnable {
                             Thread.sleep(1000);
                         } catch (InterruptedException e8) {
                         }
-                        if (CarsGameScreen.screenState != 93 && CarsGameScreen.screenState != 6 && CarsGameScreen.screenState != 41 && CarsGameScreen.screenState != 11 && CarsGameScreen.screenState != 59 && CarsGameScreen.screenState != 94 && CarsGameScreen.screenState != 42) {
+                        if (CarsGameScreen.state != 93 && CarsGameScreen.state != 6 && CarsGameScreen.state != 41 && CarsGameScreen.state != 11 && CarsGameScreen.state != 59 && CarsGameScreen.state != 94 && CarsGameScreen.state != 42) {
                             try {
                                 CarsGameScreen.sound.play(0, -1);
                             } catch (Exception e9) {
@@ -134,10 +134,10 @@ public final class Main extends MIDlet implements Runnable {
                             }
                         }
                     }
-                } else if (CarsGameScreen.soundMode == 1) {
+                } else if (CarsGameScreen.reservedMode == 1) {
                     if (pauseTimer != 0) {
                         pauseTimer--;
-                    } else if (Sound.enabled && !CarsGameScreen.sound.isPlaying() && CarsGameScreen.frameCounter % 50 == 0 && CarsGameScreen.screenState != 6 && CarsGameScreen.screenState != 93 && CarsGameScreen.screenState != 41 && CarsGameScreen.screenState != 11 && CarsGameScreen.screenState != 59 && CarsGameScreen.screenState != 94 && CarsGameScreen.screenState != 42) {
+                    } else if (Sound.soundOn && !CarsGameScreen.sound.isPlaying() && CarsGameScreen.frameCount % 50 == 0 && CarsGameScreen.state != 6 && CarsGameScreen.state != 93 && CarsGameScreen.state != 41 && CarsGameScreen.state != 11 && CarsGameScreen.state != 59 && CarsGameScreen.state != 94 && CarsGameScreen.state != 42) {
                         System.gc();
                         try {
                             Thread.sleep(1000);
@@ -171,9 +171,9 @@ public final class Main extends MIDlet implements Runnable {
         if (!this.pauseRequested && !this.paused) {
             this.paused = true;
             this.pauseRequested = true;
-            Input.clear();
-            Input.pointerState = 0;
-            if (CarsGameScreen.screenState == 6) {
+            Input.clearKeys();
+            Input.touchState = 0;
+            if (CarsGameScreen.state == 6) {
                 CarsGameScreen.pause();
             }
         }
@@ -182,7 +182,7 @@ public final class Main extends MIDlet implements Runnable {
     public final void resume() {
         this.paused = false;
         pauseTimer = 15;
-        if (CarsGameScreen.sound != null && Sound.enabled) {
+        if (CarsGameScreen.sound != null && Sound.soundOn) {
             soundPending = true;
         }
     }
