@@ -277,7 +277,7 @@ public class DataGen {
                if (a.outline) {
                   outline(img, fx, fy, r[2], r[3], color);
                } else {
-                  fill(img, fx, fy, r[2], r[3], color, a.translucent || sheet == 0 && i == 21 && f == 22);
+                  fill(img, fx, fy, r[2], r[3], color, a.translucent || sheet == 0 && i == 21 && (f == 22 || f >= 9 && f <= 11));
                }
                String text = iconLabels != null && "icons".equals(a.label) ? iconLabels[f] : null;
                if (text != null) {
