@@ -321,7 +321,8 @@ public class DataGen {
                w = 24;
                h = 40;
             }
-            return new int[]{-w / 2, -h / 2, w, h};
+            // the stars end where they are drawn, the other icons are centred
+            return new int[]{f >= 10 && f <= 12 ? -w : -w / 2, -h / 2, w, h};
          }
          if (f == 16 || f == 18 || f == 27) {
             return new int[]{0, -40, 40, 40};
