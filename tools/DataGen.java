@@ -288,7 +288,8 @@ public class DataGen {
       }
       ImageIO.write(img, "png", new File(out, "anims" + sheet + ".png"));
       DataOutputStream d = open("anims" + sheet + ".dat");
-      d.writeShort(0);
+      // flag 1: checkpoints keep copies of every object, so a respawn also undoes the loops of the road
+      d.writeShort(sheet == 0 ? 1 : 0);
       d.writeByte(s.palettes);
       d.writeShort(band);
       d.writeShort(s.anims.length);
@@ -607,7 +608,8 @@ public class DataGen {
       int loop = 1600;
       lv.loop = loop;
       lv.boss = boss;
-      lv.floor(-400, 2 * loop + 400);
+      // the road reaches a whole loop behind the view, so nothing that the loop leaves behind falls
+      lv.floor(-400 - loop, 2 * loop + 400);
       lv.add(710, loop, 0, 0, 0, -1, 0, 0, 0, 0);
       for (int l = 0; l < lv.lanes; l++) {
          lv.add(720, 600 + l * 500, lv.top(l) - 20, l, 0, -1, 0, 0, 0, 0);
@@ -786,7 +788,7 @@ public class DataGen {
       for (int v : new int[]{64, 256, 128, 192, 32}) {
          d.writeShort(v);
       }
-      int left = -400, cols = (lv.x - left) / TILE + 1, rows = (WORLD_H - TILE_TOP) / TILE;
+      int left = -400 - (lv.loop > 0 ? lv.loop : 0), cols = (lv.x - left) / TILE + 1, rows = (WORLD_H - TILE_TOP) / TILE;
       byte[] tiles = new byte[cols * rows];
       for (Obj o : lv.objs) {
          int tile = o.type == 50 ? 1 + o.lane : o.type == 61 || o.type == 63 ? 5 : o.type == 300 ? 6 : o.type == 640 ? 7 : 0;

@@ -42,7 +42,6 @@ public final class Camera {
    private static int tileLeft;
    private static int tileTop;
    private static byte[] tiles;
-   private static GameObject[] flatObjects;
 
    public static void load(DataInputStream in) throws IOException {
       mode = in.readByte();
@@ -97,21 +96,9 @@ public final class Camera {
       shake = 0;
    }
 
-   // flat mode draws the ground objects themselves
+   // flat mode draws the ground objects themselves and needs no tile map
    public static void init() {
-      flatObjects = new GameObject[ObjectManager.count];
-      int n = 0;
-
-      for(int i = 0; i < ObjectManager.count; ++i) {
-         int type = ObjectManager.objects[i].objType;
-         if (type == 50 || type == 60 || type == 61 || type == 63 || type == 300) {
-            flatObjects[n++] = ObjectManager.objects[i];
-         }
-      }
-
-      GameObject[] ground = new GameObject[n];
-      System.arraycopy(flatObjects, 0, ground, 0, n);
-      flatObjects = ground;
+      tiles = null;
    }
 
    public static void update() {
@@ -164,7 +151,6 @@ public final class Camera {
    public static void release() {
       tiles = null;
       paths = null;
-      flatObjects = null;
    }
 
    public static void drawBackground(Graphics g) {
@@ -222,10 +208,13 @@ public final class Camera {
       g.setColor(backgroundColor);
       g.fillRect(0, 0, CarsGameScreen.viewWidth, CarsGameScreen.viewHeight);
 
-      for(int i = 0; i < flatObjects.length; ++i) {
-         GameObject obj = flatObjects[i];
-         g.setColor(obj.objType == 50 ? 0x505060 + obj.lane * 0x101010 : 0x806040);
-         g.fillRect(obj.getBoundLeft() - offsetsX[1], obj.getBoundTop() - offsetsY[1], obj.getBoundWidth(), obj.getBoundHeight());
+      for(int i = 0; i < ObjectManager.count; ++i) {
+         GameObject obj = ObjectManager.objects[i];
+         int type = obj.objType;
+         if (type == 50 || type == 60 || type == 61 || type == 63 || type == 300) {
+            g.setColor(type == 50 ? 0x505060 + obj.lane * 0x101010 : 0x806040);
+            g.fillRect(obj.getBoundLeft() - offsetsX[1], obj.getBoundTop() - offsetsY[1], obj.getBoundWidth(), obj.getBoundHeight());
+         }
       }
    }
 }

@@ -1897,7 +1897,7 @@ public final class GameObject implements Drawable {
 		while ((other = Collision.next()) != null) {
 			if (other.objType == 50 && x >= other.getBoundLeft() && x <= other.getBoundRight()) {
 				slot = other;
-				break;
+				continue;
 			}
 			if (other.objType == 60) {
 				canMove = 0;
