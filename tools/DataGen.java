@@ -380,7 +380,7 @@ public class DataGen {
       Graphics2D g = img.createGraphics();
       g.setColor(new Color(color | (translucent ? 0x80000000 : 0xff000000), true));
       g.fillRect(x, y, w, h);
-      if (!translucent && w > 2 && h > 2) {
+      if (!translucent && w > 2 && h > 2 && w < 200) {
          g.setColor(new Color(color).darker());
          g.drawRect(x, y, w - 1, h - 1);
       }

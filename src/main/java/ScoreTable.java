@@ -22,9 +22,10 @@ public final class ScoreTable {
       }
    }
 
+   // a name keeps one row, its lowest, so the rows of the default name still let its player in
    public static void addLocal(String name, int score) {
       int row = localScores.length - 1;
-      for (int i = 0; i < localScores.length; ++i) {
+      for (int i = row; i >= 0; --i) {
          if (name.equals(localNames[i])) {
             row = i;
             break;

@@ -59,7 +59,11 @@ public final class Sound {
       if (isPlaying() && priorities[current] > priorities[id]) {
          return;
       }
-      stop();
+      // an effect plays over a looping track (where the phone mixes); anything else replaces what plays
+      boolean over = loops != -1 && current >= 0 && currentLoops == -1 && current != id;
+      if (!over) {
+         stop();
+      }
       Player p = player(id);
       if (p == null) {
          return;
@@ -71,8 +75,10 @@ public final class Sound {
          } catch (Exception e) {
          }
          p.start();
-         current = id;
-         currentLoops = loops;
+         if (!over) {
+            current = id;
+            currentLoops = loops;
+         }
       } catch (Exception e) {
       }
    }
