@@ -65,9 +65,17 @@ public class MenuTest extends GameTestCase {
    }
 
    @Test
-   public void helpTurnsItsTwoPages() throws Exception {
+   public void helpWrapsScrollsAndTurnsItsTwoPages() throws Exception {
       openMore(1, 2);
       assertEquals(CarsGameScreen.translate("HELP0").replace('^', ' '), text());
+      Menu help = (Menu)field("pauseMenu");
+      for (Object line : help.items) {
+         assertTrue("wrapped: " + line, ((BitmapFont)field("font")).stringWidth((String)line) <= help.width);
+      }
+
+      assertTrue("longer than the view", help.contentHeight > help.viewHeight);
+      gameKey(DOWN);
+      waitFor("a scroll down", () -> help.scrollY > 0, 2000);
       gameKey(RIGHT);
       assertEquals(CarsGameScreen.translate("HELP1").replace('^', ' '), text());
       gameKey(RIGHT);
