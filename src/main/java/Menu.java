@@ -40,6 +40,11 @@ public final class Menu {
       clicked = -1;
       scrollStep = -1;
       pressed = false;
+      // a tap let go before the menu came up is not one of its clicks
+      if (Input.touchState == -1) {
+         Input.touchState = 0;
+      }
+
       textMode = text != null;
       if (textMode) {
          lineHeight = font.height();

@@ -65,6 +65,20 @@ public class MenuTest extends GameTestCase {
    }
 
    @Test
+   public void aTapOnNothingIsNoClickInTheNextMenu() throws Exception {
+      // where the options will show their first item, sound
+      int fontHeight = ((BitmapFont)field("font")).height();
+      int first = fontHeight + (GameCanvas.screenHeight - 2 * fontHeight - 4 * CarsGameScreen.menuRowH) / 2;
+      boolean sound = Sound.soundOn;
+      tap(GameCanvas.screenWidth / 2, first + CarsGameScreen.menuRowH / 2);
+      openMainMenuItem(2, 14);
+      frames(5);
+      assertEquals(sound, Sound.soundOn);
+      back();
+      waitForState(1, 5000);
+   }
+
+   @Test
    public void helpWrapsScrollsAndTurnsItsTwoPages() throws Exception {
       openMore(1, 2);
       assertEquals(CarsGameScreen.translate("HELP0").replace('^', ' '), text());
