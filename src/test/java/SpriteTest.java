@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -27,13 +28,25 @@ public class SpriteTest extends LevelTestCase {
    }
 
    @Test
+   public void theMainMenuIconsOfTheSheetAreDrawnWhereInitLayoutTakesTheirTaps() throws Exception {
+      toMainMenu();
+      for (int i = 0; i < 5; i++) {
+         CarsGameScreen.loadRect(14 + i);
+         int[] icon = Sprite.frameRect(20, 21 + i);
+         int x = (Integer)field("menuX") + i * (Integer)field("rowSpacing");
+         assertArrayEquals(new int[]{x + icon[0], (Integer)field("menuY") + icon[1], icon[2], icon[3]}, CarsGameScreen.rectBuffer);
+      }
+   }
+
+   @Test
    public void carsOfAWaveTakeTheirBoxesFromCommonDat() throws Exception {
       Input.cheatMode = true;
       play(12);
-      waitFor("a car of the wave", () -> ObjectManager.find(650) != null, 30000);
+      // a wave sends cars (650) and trucks (680) at random
+      waitFor("a car of the wave", () -> ObjectManager.find(650) != null || ObjectManager.find(680) != null, 30000);
       whilePaused(() -> {
-         GameObject car = ObjectManager.find(650);
-         int[] box = ObjectManager.getBox(11);
+         GameObject car = ObjectManager.find(650) != null ? ObjectManager.find(650) : ObjectManager.find(680);
+         int[] box = ObjectManager.getBox(car.objType == 650 ? 11 : 9);
          assertEquals(car.x + box[0], car.getBoundLeft());
          assertEquals(car.y + box[1], car.getBoundTop());
          assertEquals(box[2] + 1, car.getBoundWidth());
