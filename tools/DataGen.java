@@ -103,11 +103,6 @@ public class DataGen {
       }
    }
 
-   static Anim label(Anim a, String text) {
-      a.label = text;
-      return a;
-   }
-
    static Anim actions(Anim a, int box, int from, int to) {
       a.actions = new int[a.frames];
       for (int i = 0; i < a.frames; i++) {
