@@ -14,9 +14,10 @@ import org.junit.BeforeClass;
 public abstract class GameTestCase {
    private static boolean started;
 
+   // tests begin behind the licence check: a copy of cars.jad with EnableMRC: OFF
    @BeforeClass
    public static void startGame() throws Exception {
-      launch("cars.jad", "memory");
+      launch(jad("EnableMRC: ON", "EnableMRC: OFF"), "memory");
       waitForState(97, 20000);
    }
 

@@ -13,7 +13,7 @@ public class LicenceTest extends GameTestCase {
    public static void startGame() throws Exception {
       int port = freePort();
       server = startStub("LicenceServer", port);
-      launch(jad("EnableMRC: OFF", "EnableMRC: ON", "127.0.0.1:8091", "127.0.0.1:" + port), "memory");
+      launch(jad("127.0.0.1:8091", "127.0.0.1:" + port), "memory");
    }
 
    @AfterClass

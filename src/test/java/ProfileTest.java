@@ -25,7 +25,7 @@ public class ProfileTest extends GameTestCase {
    public static void startGame() throws Exception {
       home = Files.createTempDirectory(Paths.get("target"), "cars-home").toAbsolutePath().toString();
       System.setProperty("user.home", home);
-      launch("cars.jad", "file");
+      launch(jad("EnableMRC: ON", "EnableMRC: OFF"), "file");
       waitForState(97, 20000);
    }
 
@@ -181,7 +181,7 @@ public class ProfileTest extends GameTestCase {
    public static void main(String[] args) throws Exception {
       try {
          System.setProperty("user.home", args[0]);
-         launch("cars.jad", "file");
+         launch(jad("EnableMRC: ON", "EnableMRC: OFF"), "file");
          waitFor("the first question", () -> CarsGameScreen.state == 97 || CarsGameScreen.state == 43, 20000);
          System.out.println("restarted: " + CarsGameScreen.state + " " + String.join(",", profiles()) + " " + field("profileIndex") + " " + Sound.vibraOn + " " + CarsGameScreen.translate("OPTIONS"));
       } finally {

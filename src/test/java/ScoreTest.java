@@ -18,7 +18,7 @@ public class ScoreTest extends GameTestCase {
    @BeforeClass
    public static void startGame() throws Exception {
       port = freePort();
-      launch(jad("127.0.0.1:8090", "127.0.0.1:" + port), "memory");
+      launch(jad("EnableMRC: ON", "EnableMRC: OFF", "127.0.0.1:8090", "127.0.0.1:" + port), "memory");
       waitForState(97, 20000);
    }
 
