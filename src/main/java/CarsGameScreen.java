@@ -379,7 +379,7 @@ public final class CarsGameScreen implements Drawable {
          frameBottomLeft.animating = false;
          frameBottomRight.animating = false;
          frameTopRight.animating = false;
-         frameTileSprite.advancing = false;
+         frameTileSprite.animating = false;
       }
 
       state = 96;
