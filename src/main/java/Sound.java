@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-public final class Sound {
+public final class Sound implements PlayerListener {
    public static boolean soundOn;
    public static boolean vibraOn;
    private static MIDlet midlet;
@@ -139,6 +140,16 @@ public final class Sound {
       }
    }
 
+   // a closed player leaves its slot, so that the next play of its sound makes a new one (the emulator's players close
+   // themselves whenever they stop)
+   public synchronized void playerUpdate(Player player, String event, Object data) {
+      for (int i = 0; i < players.length; ++i) {
+         if (players[i] == player && player.getState() == Player.CLOSED) {
+            players[i] = null;
+         }
+      }
+   }
+
    public static void vibrate(int ms) {
       if (vibraOn && midlet != null) {
          try {
@@ -161,6 +172,7 @@ public final class Sound {
             p = Manager.createPlayer(in, type);
             p.realize();
             p.prefetch();
+            p.addPlayerListener(this);
             players[id] = p;
          } catch (Exception e) {
             failed[id] = true;

@@ -6,10 +6,12 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
@@ -18,8 +20,8 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 // Music and vibration. This machine has no sound card, so the emulator's players cannot start: Speaker stands in for
-// one (Java Sound finds it through META-INF/services; it offers its mixer only in this class's JVM) and records what
-// the players do with its clips. Display.vibrate reaches the emulator's device, which a recording proxy wraps.
+// one (Java Sound finds it through META-INF/services; it offers its mixer only in this class's JVM) and records the
+// starts and stops of its clips. Display.vibrate reaches the emulator's device, which a recording proxy wraps.
 public class SoundTest extends GameTestCase {
    public static class Speaker extends MixerProvider {
       static boolean on;
@@ -31,19 +33,44 @@ public class SoundTest extends GameTestCase {
       }
 
       public Mixer getMixer(Mixer.Info info) {
-         Object clip = fake(Clip.class, method -> {
-            calls.add(method);
+         return (Mixer)fake(Mixer.class, (method, args) -> method.equals("getLine") ? clip() : method.equals("isLineSupported") ? (Object)true
+               : method.equals("getMaxLines") ? (Object)AudioSystem.NOT_SPECIFIED : method.equals("getMixerInfo") ? INFO : null);
+      }
+
+      // a clip of a silent sound: while open, a start plays it to its end at once unless it loops for ever; as a real
+      // clip, it tells its listeners when it stops, at its end or at a stop
+      private static Clip clip() {
+         List<LineListener> listeners = new Vector<>();
+         boolean[] open = {false}, running = {false};
+         int[] loops = {0};
+         Clip[] clip = new Clip[1];
+         clip[0] = (Clip)fake(Clip.class, (method, args) -> {
+            if (method.equals("open") || method.equals("close")) {
+               open[0] = method.equals("open");
+            } else if (method.equals("addLineListener")) {
+               listeners.add((LineListener)args[0]);
+            } else if (method.equals("loop")) {
+               loops[0] = (Integer)args[0];
+            } else if (open[0] && (method.equals("start") || method.equals("stop") && running[0])) {
+               calls.add(method);
+               running[0] = method.equals("start") && loops[0] == Clip.LOOP_CONTINUOUSLY;
+               if (!running[0]) {
+                  for (LineListener listener : listeners.toArray(new LineListener[0])) {
+                     listener.update(new LineEvent(clip[0], LineEvent.Type.STOP, 0));
+                  }
+               }
+            }
             return null;
          });
-         return (Mixer)fake(Mixer.class, method -> method.equals("getLine") ? clip : method.equals("isLineSupported") ? (Object)true
-               : method.equals("getMaxLines") ? (Object)AudioSystem.NOT_SPECIFIED : method.equals("getMixerInfo") ? INFO : null);
+         return clip[0];
       }
    }
 
-   // an object of the interface whose methods answer what answer gives for their name, else null, 0 or false
-   private static Object fake(Class<?> type, Function<String, Object> answer) {
+   // an object of the interface whose methods answer what answer gives for their name and arguments, else null, 0 or
+   // false
+   private static Object fake(Class<?> type, BiFunction<String, Object[], Object> answer) {
       return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-         Object result = answer.apply(method.getName());
+         Object result = answer.apply(method.getName(), args);
          Class<?> r = method.getReturnType();
          return result != null || !r.isPrimitive() || r == void.class ? result : Array.get(Array.newInstance(r, 1), 0);
       });
@@ -75,12 +102,21 @@ public class SoundTest extends GameTestCase {
       assertTrue(Sound.soundOn);
       assertEquals(CarsGameScreen.translate("SOUND_ON"), CarsGameScreen.mainMenu.items.elementAt(sound));
       assertEquals("menu", playing());
-      assertEquals("start", Speaker.calls.get(Speaker.calls.size() - 1));
+      assertEquals("[start]", Speaker.calls.toString());
+      // off: the click plays over the music, which stops
       fire();
       assertFalse(Sound.soundOn);
       assertEquals(CarsGameScreen.translate("SOUND_OFF"), CarsGameScreen.mainMenu.items.elementAt(sound));
       assertEquals(null, playing());
-      assertEquals("stop", Speaker.calls.get(Speaker.calls.size() - 1));
+      assertEquals("[start, start, stop]", Speaker.calls.toString());
+      // on again: the music starts again, and the click sounds at each toggle of the vibration
+      fire();
+      assertEquals("menu", playing());
+      choose(CarsGameScreen.mainMenu, CarsGameScreen.mainMenu.indexOfId(1));
+      fire();
+      assertEquals("[start, start, stop, start, start, start]", Speaker.calls.toString());
+      choose(CarsGameScreen.mainMenu, sound);
+      assertFalse(Sound.soundOn);
       back();
       waitForState(1, 5000);
    }
