@@ -134,7 +134,7 @@ public class DataGen {
       ui.centred(18, 4, 46, 46, 0xffffff).outline = true;
       ui.centred(19, 10, 80, 30, 0x40e040);
       String[] icons = {"^", "v", ">", "<", "T", "$", "E", "S", "*", "=", "*", "**", "***", "<", ">", "X",
-            "OK", "Back", "Add", "Back", "Next", "Play", "Top", "Opt", "More", "Exit", "Info", "Net"};
+            "OK", "Back", "Add", "Back", "Next", "Play", "Top", "Opt", "More", "Exit", "Info", "Menu"};
       Anim icon = ui.a(20, 28, 40, 40, 0, -40, 0x3050a0);
       icon.label = "icons";
       ui.a(21, 24, 16, 16, 0, 0, 0x405070);
@@ -229,10 +229,11 @@ public class DataGen {
       writeSheet(5, back, null);
 
       Sheet menu = new Sheet(3, 2);
-      menu.centred(0, 4, 40, 40, 0x405060);
+      menu.centred(0, 4, 40, 40, 0x405060).label = "icons";
       menu.a(1, 1, 240, 320, -120, -160, 0x203050);
       menu.a(2, 20, 120, 60, -60, -80, 0xc02020);
-      writeSheet(6, menu, null);
+      // the medals of the level select: no, one, two or three stars
+      writeSheet(6, menu, new String[]{null, "*", "**", "***"});
    }
 
    static final int[] TILE_COLORS = {0x606070, 0x707080, 0x808090, 0x6a4a2a, 0x504030, 0x907050, 0xc0c0c0};
@@ -266,6 +267,10 @@ public class DataGen {
                if (sheet == 5 && i == 0) {
                   color = TILE_COLORS[f];
                }
+               // the selection bar stands apart from the grid of the popup panels
+               if (sheet == 0 && i == 21 && f >= 9 && f <= 11) {
+                  color = 0xffd040;
+               }
                color = shade(tint(color, p), f, a.frames);
                int fx = pos[i][f * 2], fy = pos[i][f * 2 + 1] + p * band;
                int[] r = frameRect(sheet, i, f, a);
@@ -276,7 +281,9 @@ public class DataGen {
                }
                String text = iconLabels != null && "icons".equals(a.label) ? iconLabels[f] : null;
                if (text != null) {
-                  text(img, fx, fy, r[2], r[3], text);
+                  // the medals keep their middle free for the level number
+                  int top = sheet == 6 ? r[3] * 2 / 3 : 0;
+                  text(img, fx, fy + top, r[2], r[3] - top, text);
                }
             }
          }
@@ -683,8 +690,7 @@ public class DataGen {
             lv.floor(x, x + 300);
             lv.add(61, x + 300, GROUND - 200, 0, 0, -1, 0, 0, 39, 199);
             lv.add(50, x + 340, GROUND - 200, 0, 0, -1, 0, 0, 419, 15);
-            lv.coins(x + 400, 6, 0, 0);
-            lv.coins(x + 380, 4, 0, -220);
+            lv.coins(x + 400, 10, 0, 200);
             lv.add(63, x + 760, GROUND - 200, 0, 0, -1, 0, 0, 39, 199);
             lv.floor(x + 800, x + 1200);
             lv.x += 1200;
