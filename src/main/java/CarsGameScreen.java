@@ -350,7 +350,7 @@ public final class CarsGameScreen implements Drawable {
 
       if (translations.getInt("DFVAL", 0) == 1) {
          font.systemFont = true;
-         BitmapFont fontTemp = font;
+         BitmapFont fontTemp = font = new BitmapFont("/fontstd_", 0, -1);
          hudFont = fontTemp;
          selectedFont = fontTemp;
          textFont = fontTemp;
@@ -1466,7 +1466,7 @@ public final class CarsGameScreen implements Drawable {
                               label = translate("VIBRA_OFF");
                            }
 
-                           mainMenu.items.setElementAt(label, 1);
+                           mainMenu.items.setElementAt(label, mainMenu.clicked);
                            break;
                         }
                         case 2:
@@ -2004,7 +2004,7 @@ public final class CarsGameScreen implements Drawable {
                                  label = translate("VIBRA_OFF");
                               }
 
-                              pauseMenu.items.setElementAt(label, 1);
+                              pauseMenu.items.setElementAt(label, pauseMenu.clicked);
                               break;
                            }
                            default:
@@ -2735,20 +2735,23 @@ public final class CarsGameScreen implements Drawable {
    }
 
    private static void loadProfile() throws Exception {
-      RecordStore store;
-      byte[] record = (store = RecordStore.openRecordStore("cars2", true)).getRecord(2 + profileIndex);
-      ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-      DataInputStream in = new DataInputStream(bytes);
-      playerName = profileNames[profileIndex];
-      maxLevel = in.readByte();
+      RecordStore store = RecordStore.openRecordStore("cars2", true);
+      try {
+         byte[] record = store.getRecord(2 + profileIndex);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+         DataInputStream in = new DataInputStream(bytes);
+         playerName = profileNames[profileIndex];
+         maxLevel = in.readByte();
 
-      for(int i = 0; i < 28; ++i) {
-         levelScores[i] = in.readShort();
+         for(int i = 0; i < 28; ++i) {
+            levelScores[i] = in.readShort();
+         }
+
+         onlineId = in.readInt();
+         in.close();
+      } finally {
+         store.closeRecordStore();
       }
-
-      onlineId = in.readInt();
-      in.close();
-      store.closeRecordStore();
    }
 
    private static void saveProfile() {
@@ -2803,28 +2806,31 @@ public final class CarsGameScreen implements Drawable {
    }
 
    private static void loadRecords() throws Exception {
-      RecordStore store;
-      byte[] record = (store = RecordStore.openRecordStore("cars2", true)).getRecord(1);
-      ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-      DataInputStream in;
-      profileNames = new String[profileCount = (in = new DataInputStream(bytes)).readByte()];
+      RecordStore store = RecordStore.openRecordStore("cars2", true);
+      try {
+         byte[] record = store.getRecord(1);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+         DataInputStream in;
+         profileNames = new String[profileCount = (in = new DataInputStream(bytes)).readByte()];
 
-      for(int i = 0; i < profileCount; ++i) {
-         profileNames[i] = in.readUTF();
+         for(int i = 0; i < profileCount; ++i) {
+            profileNames[i] = in.readUTF();
+         }
+
+         profileIndex = in.readByte();
+
+         for(int i = 0; i < ScoreTable.localScores.length; ++i) {
+            ScoreTable.localNames[i] = in.readUTF();
+            ScoreTable.localScores[i] = in.readInt();
+         }
+
+         nameEntered = in.readBoolean();
+         Sound.vibraOn = in.readBoolean();
+         languageIndex = in.readInt();
+         in.close();
+      } finally {
+         store.closeRecordStore();
       }
-
-      profileIndex = in.readByte();
-
-      for(int i = 0; i < ScoreTable.localScores.length; ++i) {
-         ScoreTable.localNames[i] = in.readUTF();
-         ScoreTable.localScores[i] = in.readInt();
-      }
-
-      nameEntered = in.readBoolean();
-      Sound.vibraOn = in.readBoolean();
-      languageIndex = in.readInt();
-      in.close();
-      store.closeRecordStore();
    }
 
    private static void addProfile(String name) {
