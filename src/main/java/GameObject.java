@@ -1299,8 +1299,8 @@ public final class GameObject implements Drawable {
 						target.setSprite(25);
 					}
 					setSprite(2079);
-					if (y < target.y) {
-						setY(target.y);
+					if (y <= target.y) {
+						setY(target.y + target.vars[4]);
 					}
 					if (x > target.x) {
 						setX(target.x);

@@ -74,6 +74,20 @@ public class PlayTest extends LevelTestCase {
    }
 
    @Test
+   public void aJumpThatPeaksAtTheZiplineHangsTheCarBelowIt() throws Exception {
+      play(13);
+      GameObject zipline = ObjectManager.find(611);
+      // the top of a jump: at the zipline's height, rising no more after this frame's gravity
+      whilePaused(() -> {
+         player().setPosition(zipline.x, zipline.y);
+         player().vars[1] = -2;
+      });
+      waitFor("the car on the zipline", () -> player().state == 17, 5000);
+      frames(10);
+      whilePaused(() -> assertEquals("at the top of the hanging range", 20, player().y - zipline.y));
+   }
+
+   @Test
    public void theCameraStaysWithinTheLevel() throws Exception {
       play(1);
       whilePaused(() -> player().setPosition(-300, 479));
