@@ -39,10 +39,10 @@ public final class Main extends MIDlet implements Runnable {
             canvas = new GameCanvas();
             engine = new CarsGameScreen();
             gameThread = new Thread(this);
+            running = true;
             gameThread.start();
         }
         Display.getDisplay(this).setCurrent(canvas);
-        running = true;
     }
 
     protected final void pauseApp() {
@@ -162,8 +162,10 @@ public final class Main extends MIDlet implements Runnable {
             }
         } catch (Exception e13) {
             new StringBuffer().append("run_exc_").append(e13).toString();
+            e13.printStackTrace();
         } catch (Error e14) {
             new StringBuffer().append("run_err_").append(e14).toString();
+            e14.printStackTrace();
         }
     }
 
