@@ -13,7 +13,7 @@ public final class CarsGameScreen implements Drawable {
    private static int languageIndex = -1;
    public static Translations translations;
    public static Sound sound;
-   public static int reservedMode = 0;
+   public static int soundMode = 0;
    public static int traceCount;
    public static int bbConst = 0;
    private static boolean spareFlag = false;

@@ -13,7 +13,7 @@ public final class Main extends MIDlet implements Runnable {
 	public static GameCanvas canvas;
     private static long lastFrameTime;
     private static boolean running;
-    private static boolean initialized = true;
+    private static boolean firstStart = true;
     public static boolean resizePending = false;
     public static boolean soundPending = false;
     private static int pauseTimer = 0;
@@ -27,15 +27,15 @@ public final class Main extends MIDlet implements Runnable {
 
     protected final void startApp() {
         new StringBuffer().append("startApp").append(CarsGameScreen.traceCount++).toString();
-        if (!initialized) {
+        if (!firstStart) {
             resume();
         }
-        if (initialized) {
+        if (firstStart) {
         	version = getAppProperty("MIDlet-Version");
             if (version == null) {
             	version = "1.0";
             }
-            initialized = false;
+            firstStart = false;
             canvas = new GameCanvas();
             engine = new CarsGameScreen();
             gameThread = new Thread(this);
@@ -80,11 +80,10 @@ public final class Main extends MIDlet implements Runnable {
             }
             lastFrameTime = System.currentTimeMillis();
             while (running) {
-                Main main = this;
                 try {
-                    if (main.pauseRequested) {
-                        main.pauseRequested = false;
-                        while (main.paused) {
+                    if (pauseRequested) {
+                        pauseRequested = false;
+                        while (paused) {
                             try {
                                 Thread.sleep(50);
                             } catch (InterruptedException e3) {
@@ -116,7 +115,7 @@ public final class Main extends MIDlet implements Runnable {
                         Thread.sleep(100);
                     } catch (InterruptedException e7) {
                     }
-                } else if (CarsGameScreen.reservedMode == 0) {
+                } else if (CarsGameScreen.soundMode == 0) {
                     if (pauseTimer != 0) {
                         pauseTimer--;
                     } else if (soundPending) {
@@ -134,7 +133,7 @@ public final class Main extends MIDlet implements Runnable {
                             }
                         }
                     }
-                } else if (CarsGameScreen.reservedMode == 1) {
+                } else if (CarsGameScreen.soundMode == 1) {
                     if (pauseTimer != 0) {
                         pauseTimer--;
                     } else if (Sound.soundOn && !CarsGameScreen.sound.isPlaying() && CarsGameScreen.frameCount % 50 == 0 && CarsGameScreen.state != 6 && CarsGameScreen.state != 93 && CarsGameScreen.state != 41 && CarsGameScreen.state != 11 && CarsGameScreen.state != 59 && CarsGameScreen.state != 94 && CarsGameScreen.state != 42) {
