@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements CommandListener {
     public static int screenWidth;
     public static int screenHeight;
-    private static Command leftCommand = new Command(" ", 4, 1);
-    private static Command rightCommand = new Command(" ", 1, 2);
+    private static Command leftCommand = new Command(" ", Command.OK, 1);
+    private static Command rightCommand = new Command(" ", Command.SCREEN, 2);
 
     public GameCanvas() {
         setFullScreenMode(true);
