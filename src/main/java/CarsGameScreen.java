@@ -89,7 +89,7 @@ public final class CarsGameScreen implements Drawable {
    public static int enemyTotal;
    public static int goldCollected;
    public static int enemiesKilled;
-   public static int specialCount;
+   public static int penalties;
    private static int resultRow;
    private static int resultLabelX;
    private static int resultValueX;
@@ -163,29 +163,29 @@ public final class CarsGameScreen implements Drawable {
    private static int helpIconW;
    private static byte onlineMode;
    public static GameObject checkpoint;
-   public static Sprite trailSprite;
-   public static Sprite overlaySprite;
+   public static Sprite shieldSprite;
+   public static Sprite fireSprite;
    public static boolean touchButtonsShown;
-   public static GameObject hookTarget;
-   public static Sprite extraSprite;
-   public static byte eventState;
-   public static byte stageState;
-   public static byte bossState;
+   public static GameObject ropeAnchor;
+   public static Sprite burnSprite;
+   public static byte playerFlagA;
+   public static byte playerFlagB;
+   public static byte airJump;
    public static boolean restoreCheckpoint = true;
    public static int checkpointGold;
    public static int checkpointKills;
    public static int checkpointScore;
-   public static Sprite pauseOverlay;
+   public static Sprite checkpointIcon;
    private static Sprite frameTileSprite;
    private static Sprite frameTopRight;
    private static Sprite frameBottomRight;
    private static Sprite frameBottomLeft;
    private static Sprite frameTopLeft;
    private static int frameTileSize;
-   public static int checkpointCameraX;
-   public static int checkpointCameraY;
-   public static int checkpointGrid;
-   public static int[] checkpointLayers;
+   public static int savedLeftBound;
+   public static int savedRightBound;
+   public static int savedCollisionOffset;
+   public static int[] savedRegions;
    public static int checkpointTime;
    private static Sprite backdropSprite;
    private static int menuCount = 5;
@@ -207,9 +207,9 @@ public final class CarsGameScreen implements Drawable {
    private static int dragOffset;
    private static boolean dragging;
    private static int starFrame;
-   public static GameObject lastObject;
+   public static GameObject grabbed;
    public static int levelScore;
-   public static Sprite flashSprite;
+   public static Sprite penaltyIcon;
    public static boolean showEnemyCount;
    private static String levelDoneText;
    private static boolean multiSound;
@@ -367,7 +367,7 @@ public final class CarsGameScreen implements Drawable {
       selectorSprite = new Sprite(18);
       loadBackdrop();
       initLayout();
-      pauseOverlay = new Sprite(19);
+      checkpointIcon = new Sprite(19);
       if (stylus) {
          frameTileSprite = new Sprite(28);
          frameTopRight = new Sprite(32);
@@ -2211,7 +2211,7 @@ public final class CarsGameScreen implements Drawable {
       transitionTimer = -1;
       enemyTotal = 0;
       goldTotal = 0;
-      specialCount = 0;
+      penalties = 0;
       enemiesKilled = 0;
       goldCollected = 0;
       levelScore = 0;
@@ -2220,8 +2220,8 @@ public final class CarsGameScreen implements Drawable {
       messageTimer = 0;
       timeLeft = -1;
       playTicks = 0;
-      stageState = 0;
-      eventState = 0;
+      playerFlagB = 0;
+      playerFlagA = 0;
       player = null;
       ObjectManager.reset();
 
@@ -2240,7 +2240,7 @@ public final class CarsGameScreen implements Drawable {
          }
 
          if (Sprite.isLoaded(3)) {
-            extraSprite = new Sprite(3073);
+            burnSprite = new Sprite(3073);
          }
 
          loadObjects(stream);
@@ -2257,13 +2257,13 @@ public final class CarsGameScreen implements Drawable {
       System.out.println(enemyText);
       (resultSprite = new Sprite(34)).animating = false;
       if (Sprite.isLoaded(5)) {
-         (flashSprite = new Sprite(0)).animating = false;
-         flashSprite.oneShot = true;
+         (penaltyIcon = new Sprite(0)).animating = false;
+         penaltyIcon.oneShot = true;
       }
 
-      pauseOverlay.animating = false;
-      pauseOverlay.oneShot = true;
-      bossState = 0;
+      checkpointIcon.animating = false;
+      checkpointIcon.oneShot = true;
+      airJump = 0;
       showBanner = true;
       levelOutcome = 0;
    }
@@ -2350,16 +2350,16 @@ public final class CarsGameScreen implements Drawable {
       }
 
       hudFont.drawString(graphics, "" + levelScore, scoreX, scoreY, 65);
-      if (flashSprite != null && flashSprite.animating) {
-         flashSprite.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+      if (penaltyIcon != null && penaltyIcon.animating) {
+         penaltyIcon.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
       }
 
-      if (player.vars[23] == 4 && player.state == 16 && hookTarget.vars[1] == 0) {
+      if (player.vars[23] == 4 && player.state == 16 && ropeAnchor.vars[1] == 0) {
          textFont.drawString(graphics, translations.getText("HOOKJUMP"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 4, 17);
       }
 
-      if (state == 6 && pauseOverlay.animating) {
-         pauseOverlay.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+      if (state == 6 && checkpointIcon.animating) {
+         checkpointIcon.paint(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
       }
 
    }
@@ -2714,13 +2714,13 @@ public final class CarsGameScreen implements Drawable {
          Sprite.unloadAll();
       }
 
-      flashSprite = null;
-      extraSprite = null;
-      overlaySprite = null;
-      trailSprite = null;
+      penaltyIcon = null;
+      burnSprite = null;
+      fireSprite = null;
+      shieldSprite = null;
       resultSprite = null;
       Camera.release();
-      hookTarget = null;
+      ropeAnchor = null;
       ObjectManager.clear();
    }
 
@@ -3290,12 +3290,12 @@ public final class CarsGameScreen implements Drawable {
 
    public static void respawn() {
       if (restoreCheckpoint) {
-         Camera.leftBound = checkpointCameraX;
-         Camera.rightBound = checkpointCameraY;
-         Collision.offset = checkpointGrid;
+         Camera.leftBound = savedLeftBound;
+         Camera.rightBound = savedRightBound;
+         Collision.offset = savedCollisionOffset;
 
-         for(int i = 0; i < checkpointLayers.length; ++i) {
-            Camera.regions[i] = checkpointLayers[i];
+         for(int i = 0; i < savedRegions.length; ++i) {
+            Camera.regions[i] = savedRegions[i];
          }
 
          if (timeLeft > -1 && (checkpointTime -= 50) < 1) {
@@ -3305,7 +3305,7 @@ public final class CarsGameScreen implements Drawable {
          timeLeft = checkpointTime;
          int checkpointId = -1;
          int targetId = -1;
-         int hookId = -1;
+         int anchorId = -1;
          int bossId = -1;
          int playerId = player.id;
          if (checkpoint != null) {
@@ -3316,8 +3316,8 @@ public final class CarsGameScreen implements Drawable {
             targetId = ObjectManager.cameraTarget.id;
          }
 
-         if (hookTarget != null) {
-            hookId = hookTarget.id;
+         if (ropeAnchor != null) {
+            anchorId = ropeAnchor.id;
          }
 
          if (boss != null) {
@@ -3356,8 +3356,8 @@ public final class CarsGameScreen implements Drawable {
             ObjectManager.cameraTarget = ObjectManager.byId(targetId);
          }
 
-         if (hookId > -1) {
-            hookTarget = ObjectManager.byId(hookId);
+         if (anchorId > -1) {
+            ropeAnchor = ObjectManager.byId(anchorId);
          }
 
          if (bossId > -1) {
@@ -3425,7 +3425,7 @@ public final class CarsGameScreen implements Drawable {
       goldBonus = goldCollected * 15;
       resultValues[2] = enemiesKilled + "/" + enemyTotal;
       enemyBonus = enemiesKilled * 100;
-      resultValues[3] = "" + specialCount;
+      resultValues[3] = "" + penalties;
       int score = levelScore + timeBonus;
       resultValues[4] = "" + score;
       if (score > levelScores[currentLevel - 1]) {

@@ -76,10 +76,10 @@ public final class GameObject implements Drawable {
 						break;
 					case 21: {
 						final byte typeMask = (byte) initParams[i++];
-						if (CarsGameScreen.eventState == 0) {
-							CarsGameScreen.eventState = typeMask;
+						if (CarsGameScreen.playerFlagA == 0) {
+							CarsGameScreen.playerFlagA = typeMask;
 						} else {
-							CarsGameScreen.stageState = typeMask;
+							CarsGameScreen.playerFlagB = typeMask;
 						}
 						break;
 					}
@@ -330,7 +330,7 @@ public final class GameObject implements Drawable {
 						Input.holdTime = 0;
 						setSprite(2078);
 						sprite.oneShot = true;
-						CarsGameScreen.lastObject = null;
+						CarsGameScreen.grabbed = null;
 						state = 25;
 						vars[10] = 0;
 					}
@@ -369,10 +369,10 @@ public final class GameObject implements Drawable {
 					}
 					if (!Input.fire) {
 						vars[31] = 0;
-					} else if (vars[31] == 0 && CarsGameScreen.bossState == -1) {
+					} else if (vars[31] == 0 && CarsGameScreen.airJump == -1) {
 						Input.fireTapped = false;
 						Input.holdTime = 0;
-						CarsGameScreen.bossState = 1;
+						CarsGameScreen.airJump = 1;
 						vars[1] = -18;
 						setSprite(2092);
 						sprite.oneShot = true;
@@ -619,10 +619,10 @@ public final class GameObject implements Drawable {
 					// rope from the hand to the anchor
 					final int[] rect = ObjectManager.getBox(Sprite.frameBox(sprite.animId, 0));
 					g.setColor(0x638673);
-					g.drawLine(px + rect[0], py + rect[1], CarsGameScreen.hookTarget.x - Camera.x,
-							CarsGameScreen.hookTarget.y - Camera.y);
-					g.drawLine(px + rect[0] + 1, py + rect[1], CarsGameScreen.hookTarget.x - Camera.x + 1,
-							CarsGameScreen.hookTarget.y - Camera.y);
+					g.drawLine(px + rect[0], py + rect[1], CarsGameScreen.ropeAnchor.x - Camera.x,
+							CarsGameScreen.ropeAnchor.y - Camera.y);
+					g.drawLine(px + rect[0] + 1, py + rect[1], CarsGameScreen.ropeAnchor.x - Camera.x + 1,
+							CarsGameScreen.ropeAnchor.y - Camera.y);
 				}
 			} else {
 				sprite.visible = false;
@@ -630,7 +630,7 @@ public final class GameObject implements Drawable {
 				sprite.visible = true;
 			}
 			if (vars[29] > 0) {
-				CarsGameScreen.extraSprite.paint(g, px, py, 1);
+				CarsGameScreen.burnSprite.paint(g, px, py, 1);
 			}
 			return;
 		case 200:
@@ -666,10 +666,10 @@ public final class GameObject implements Drawable {
 		case 700:
 			if (sprite.animId != 1034 && sprite.animId != 1033) {
 				if (vars[11] == 1) {
-					CarsGameScreen.trailSprite.paint(g, px, py, paletteIndex);
+					CarsGameScreen.shieldSprite.paint(g, px, py, paletteIndex);
 				}
 				if (vars[10] == 1) {
-					CarsGameScreen.overlaySprite.paint(g, px, py, paletteIndex);
+					CarsGameScreen.fireSprite.paint(g, px, py, paletteIndex);
 				}
 			}
 			sprite.paint(g, px, py, paletteIndex);
@@ -699,7 +699,7 @@ public final class GameObject implements Drawable {
 						if (state != 3 && state != 4 && state != 26 && state != 27 && state != 21 && state != 22) {
 							if (state == 17) {
 								resetCamera();
-								final GameObject anchor = CarsGameScreen.hookTarget;
+								final GameObject anchor = CarsGameScreen.ropeAnchor;
 								anchor.setActive(false);
 								anchor.state = 2;
 								vars[0] = Tables.launchVelocities[0];
@@ -1076,8 +1076,8 @@ public final class GameObject implements Drawable {
 	private void onHit() {
 		if (!sprite.animating) {
 			vars[1] = -18;
-			if (CarsGameScreen.eventState == 1 || CarsGameScreen.stageState == 1) {
-				CarsGameScreen.bossState = -1;
+			if (CarsGameScreen.playerFlagA == 1 || CarsGameScreen.playerFlagB == 1) {
+				CarsGameScreen.airJump = -1;
 			}
 			vars[31] = 1;
 			setSprite(2080);
@@ -1158,7 +1158,7 @@ public final class GameObject implements Drawable {
 						vars[21] = -1;
 						setSprite(2081);
 						sprite.oneShot = true;
-						CarsGameScreen.bossState = 0;
+						CarsGameScreen.airJump = 0;
 					} else {
 						idle();
 					}
@@ -1252,8 +1252,8 @@ public final class GameObject implements Drawable {
 					}
 				} else if (other.objType == 590) {
 					if (other.sprite != null) {
-						CarsGameScreen.pauseOverlay.frame = 0;
-						CarsGameScreen.pauseOverlay.animating = true;
+						CarsGameScreen.checkpointIcon.frame = 0;
+						CarsGameScreen.checkpointIcon.animating = true;
 						CarsGameScreen.playEventSound(2, 1);
 					}
 					other.setActive(false);
@@ -1273,17 +1273,17 @@ public final class GameObject implements Drawable {
 								}
 							}
 							CarsGameScreen.checkpointTime = CarsGameScreen.timeLeft;
-							CarsGameScreen.checkpointCameraX = Camera.leftBound;
-							CarsGameScreen.checkpointCameraY = Camera.rightBound;
-							CarsGameScreen.checkpointGrid = Collision.offset;
-							CarsGameScreen.checkpointLayers = new int[Camera.regions.length];
-							for (int i = 0; i < CarsGameScreen.checkpointLayers.length; i++) {
-								CarsGameScreen.checkpointLayers[i] = Camera.regions[i];
+							CarsGameScreen.savedLeftBound = Camera.leftBound;
+							CarsGameScreen.savedRightBound = Camera.rightBound;
+							CarsGameScreen.savedCollisionOffset = Collision.offset;
+							CarsGameScreen.savedRegions = new int[Camera.regions.length];
+							for (int i = 0; i < CarsGameScreen.savedRegions.length; i++) {
+								CarsGameScreen.savedRegions[i] = Camera.regions[i];
 							}
 						}
 					}
 				} else if (other.objType == 610) {
-					CarsGameScreen.hookTarget = other;
+					CarsGameScreen.ropeAnchor = other;
 					Input.fire = false;
 					Input.holdTime = 0;
 					vars[23] = 1;
@@ -1293,7 +1293,7 @@ public final class GameObject implements Drawable {
 					CarsGameScreen.playEventSound(14, 1);
 				} else if (other.objType == 611 && other.getBoundLeft() < x + hitLeft / 2) {
 					final GameObject target = other;
-					CarsGameScreen.hookTarget = target;
+					CarsGameScreen.ropeAnchor = target;
 					target.state = 1;
 					if (target.sprite.animId == 24) {
 						target.setSprite(25);
@@ -1327,9 +1327,9 @@ public final class GameObject implements Drawable {
 						CarsGameScreen.resultSprite.animId = 33;
 						CarsGameScreen.resultSprite.oneShot = true;
 					}
-					CarsGameScreen.flashSprite.frame = 0;
-					CarsGameScreen.flashSprite.animating = true;
-					CarsGameScreen.specialCount++;
+					CarsGameScreen.penaltyIcon.frame = 0;
+					CarsGameScreen.penaltyIcon.animating = true;
+					CarsGameScreen.penalties++;
 					other.setActive(false);
 				}
 				if (other.health > 0 && vars[1] > 8 && getBoundBottom() - other.getBoundTop() < getBoundHeight() / 2
@@ -1592,14 +1592,14 @@ public final class GameObject implements Drawable {
 
 	private void updateRetreat() {
 		collectPickups();
-		final short[][] route = Camera.paths[CarsGameScreen.hookTarget.vars[0]];
+		final short[][] route = Camera.paths[CarsGameScreen.ropeAnchor.vars[0]];
 		int start = vars[23] - 1;
 		if (start < 0) {
 			start = 0;
 		}
 		if (Input.fire) {
 			if (vars[23] < route.length - 1) {
-				if (getBoundLeft() > CarsGameScreen.hookTarget.getBoundRight()) {
+				if (getBoundLeft() > CarsGameScreen.ropeAnchor.getBoundRight()) {
 					startWalk();
 					vars[0] = Tables.launchVelocities[start << 1];
 					vars[1] = Tables.launchVelocities[(start << 1) + 1];
@@ -1615,8 +1615,8 @@ public final class GameObject implements Drawable {
 			}
 		}
 		final int[] rect = ObjectManager.getBox(Sprite.frameBox(2074, 0));
-		final int toX = CarsGameScreen.hookTarget.x + route[vars[23]][0] - rect[0];
-		final int toY = CarsGameScreen.hookTarget.y + route[vars[23]][1] - rect[1];
+		final int toX = CarsGameScreen.ropeAnchor.x + route[vars[23]][0] - rect[0];
+		final int toY = CarsGameScreen.ropeAnchor.y + route[vars[23]][1] - rect[1];
 		int speed = Tables.ropeSpeeds[start];
 		if (start == 0 && vars[0] > Tables.ropeSpeeds[0]) {
 			speed = vars[0];
@@ -1649,7 +1649,7 @@ public final class GameObject implements Drawable {
 	}
 
 	private void updateRetreatRoute() {
-		if (CarsGameScreen.hookTarget.state == 2) {
+		if (CarsGameScreen.ropeAnchor.state == 2) {
 			vars[0] = 7;
 			vars[1] = -13;
 			setSprite(2050);
@@ -1658,18 +1658,18 @@ public final class GameObject implements Drawable {
 			collectPickups();
 			if (Input.up) {
 				vars[25] -= 3;
-				if (vars[25] < CarsGameScreen.hookTarget.vars[4]) {
-					vars[25] = CarsGameScreen.hookTarget.vars[4];
+				if (vars[25] < CarsGameScreen.ropeAnchor.vars[4]) {
+					vars[25] = CarsGameScreen.ropeAnchor.vars[4];
 				}
 			}
 			if (Input.down) {
 				vars[25] += 3;
-				if (vars[25] > CarsGameScreen.hookTarget.vars[5]) {
-					vars[25] = CarsGameScreen.hookTarget.vars[5];
+				if (vars[25] > CarsGameScreen.ropeAnchor.vars[5]) {
+					vars[25] = CarsGameScreen.ropeAnchor.vars[5];
 				}
 			}
-			x = CarsGameScreen.hookTarget.x + vars[25] * vars[26] / vars[27];
-			y = CarsGameScreen.hookTarget.y + vars[25];
+			x = CarsGameScreen.ropeAnchor.x + vars[25] * vars[26] / vars[27];
+			y = CarsGameScreen.ropeAnchor.y + vars[25];
 			setPosition(x, y);
 		}
 		Collision.query(this, getBoundLeft(), getBoundTop(), getBoundWidth(), getBoundHeight());
@@ -2010,7 +2010,7 @@ public final class GameObject implements Drawable {
 			idle();
 		}
 		final int frame = sprite.actionBox();
-		if (CarsGameScreen.lastObject == null) {
+		if (CarsGameScreen.grabbed == null) {
 			if (frame != 4095 && vars[10] == 0) {
 				vars[10] = 1;
 				CarsGameScreen.playEventSound(9, 1);
@@ -2026,31 +2026,31 @@ public final class GameObject implements Drawable {
 					}
 				} while (other.health <= 0);
 				if (other.objType == 650) {
-					CarsGameScreen.lastObject = other;
+					CarsGameScreen.grabbed = other;
 					other.setActive(false);
 					other.setSprite(3083);
 					other.state = 11;
 					vars[36] = other.x - (x + rect[0]);
 					vars[37] = other.y - (y + rect[1]);
 				} else if (other.objType == 680) {
-					CarsGameScreen.lastObject = other;
+					CarsGameScreen.grabbed = other;
 					other.setActive(false);
 					other.setSprite(3098);
 					other.state = 10;
 					vars[36] = other.x - (x + rect[0]);
 					vars[37] = other.y - (y + rect[1]);
 				} else {
-					CarsGameScreen.lastObject = other;
+					CarsGameScreen.grabbed = other;
 					other.applyDamage(8, 15);
 				}
 			}
-		} else if (CarsGameScreen.lastObject.objType != 700) {
+		} else if (CarsGameScreen.grabbed.objType != 700) {
 			if (frame != 4095) {
 				final int[] rect = ObjectManager.getBox(frame);
-				CarsGameScreen.lastObject.x = x + rect[0] + vars[36];
-				CarsGameScreen.lastObject.y = y + rect[1] + vars[37];
+				CarsGameScreen.grabbed.x = x + rect[0] + vars[36];
+				CarsGameScreen.grabbed.y = y + rect[1] + vars[37];
 			} else {
-				CarsGameScreen.lastObject.applyDamage(8, 127);
+				CarsGameScreen.grabbed.applyDamage(8, 127);
 			}
 		}
 		applyMovement();
@@ -3425,8 +3425,8 @@ public final class GameObject implements Drawable {
 		health = 400;
 		vars[3] = 1;
 		CarsGameScreen.boss = this;
-		CarsGameScreen.trailSprite = new Sprite(1032);
-		CarsGameScreen.overlaySprite = new Sprite(1028);
+		CarsGameScreen.shieldSprite = new Sprite(1032);
+		CarsGameScreen.fireSprite = new Sprite(1028);
 		runScript();
 		CarsGameScreen.enemyTotal++;
 	}
