@@ -137,16 +137,16 @@ public final class GameObject implements Drawable {
 			isEffect = true;
 			break;
 		case 201:
-			initSpawnA();
+			initHudMessage();
 			break;
 		case 204:
-			initSpawnD();
+			initHudButton();
 			break;
 		case 205:
-			initSpawnC();
+			initHudText();
 			break;
 		case 280:
-			initSpawnB();
+			initHudSprite();
 			break;
 		case 304:
 			objType = 300;
@@ -159,10 +159,10 @@ public final class GameObject implements Drawable {
 			isEffect = true;
 			break;
 		case 371:
-			initPowerup();
+			initTimeLimit();
 			break;
 		case 372:
-			initTimer();
+			initKillGoal();
 			break;
 		case 470:
 			vars = new int[26];
@@ -177,10 +177,10 @@ public final class GameObject implements Drawable {
 			initSwitch();
 			break;
 		case 610:
-			initSwerveTask();
+			initRope();
 			break;
 		case 611:
-			initSwervePath();
+			initZipline();
 			break;
 		case 620:
 			isEffect = true;
@@ -215,7 +215,7 @@ public final class GameObject implements Drawable {
 			initEnemy2();
 			break;
 		case 700:
-			initPlatform();
+			initBoss();
 			break;
 		case 701:
 			isEffect = true;
@@ -235,7 +235,7 @@ public final class GameObject implements Drawable {
 			setActive(false);
 			break;
 		case 740:
-			initGoal();
+			initWave();
 			break;
 		default:
 			break;
@@ -406,22 +406,22 @@ public final class GameObject implements Drawable {
 				if (sprite.animating && onScreen || CarsGameScreen.levelOutcome == -1) {
 					return;
 				}
-				enterCover();
+				callRescuer();
 				return;
 			}
 			case 3:
-				updateChaseUp();
+				updateClimbUp();
 				return;
 			case 4:
-				updateChaseDown();
+				updateClimbDown();
 				return;
 			case 9:
-				onHit();
+				takeOff();
 				return;
 			case 10:
 				if (!sprite.animating) {
 					if (Input.fire) {
-						onHit();
+						takeOff();
 					} else {
 						idle();
 					}
@@ -479,16 +479,16 @@ public final class GameObject implements Drawable {
 				handleOverlaps();
 				return;
 			case 16:
-				updateRetreat();
+				updateRopeSwing();
 				return;
 			case 17:
-				updateRetreatRoute();
+				updateZiplineRide();
 				return;
 			case 20:
 				updateGravity();
 				return;
 			case 21:
-				updateTrigger();
+				updateRail();
 				return;
 			case 22:
 				setX(x + 8);
@@ -543,31 +543,31 @@ public final class GameObject implements Drawable {
 			return;
 		case 330:
 		case 331:
-			updateDone2();
+			updateDeathZone();
 			return;
 		case 370:
-			updateCheckpoint();
+			updateFinish();
 			return;
 		case 371:
-			updatePowerup();
+			updateTimeLimit();
 			return;
 		case 372:
-			updateTimer();
+			updateKillGoal();
 			return;
 		case 470:
 			updateWait();
 			return;
 		case 611:
-			updateSwervePath();
+			updateZipline();
 			return;
 		case 620:
-			updateFall2();
+			updateObstacle();
 			return;
 		case 650:
 			updateAi();
 			return;
 		case 670:
-			updateBoss();
+			updateRescuer();
 			return;
 		case 680:
 			updateAi2();
@@ -578,7 +578,7 @@ public final class GameObject implements Drawable {
 			}
 			return;
 		case 700:
-			updateMoving();
+			updateBoss();
 			return;
 		case 701:
 			fallAndLand(false);
@@ -698,7 +698,7 @@ public final class GameObject implements Drawable {
 					if (state != 1 && state != 31) {
 						if (state != 3 && state != 4 && state != 26 && state != 27 && state != 21 && state != 22) {
 							if (state == 17) {
-								resetCamera();
+								shakeOnHit();
 								final GameObject anchor = CarsGameScreen.ropeAnchor;
 								anchor.setActive(false);
 								anchor.state = 2;
@@ -715,7 +715,7 @@ public final class GameObject implements Drawable {
 							state = 2;
 							return;
 						}
-						resetCamera();
+						shakeOnHit();
 						setSprite(2050);
 						sprite.oneShot = true;
 						ObjectManager.cameraTarget = null;
@@ -761,15 +761,15 @@ public final class GameObject implements Drawable {
 							state = 15;
 						}
 					} else if (hitType == 9) {
-						resetCamera();
+						shakeOnHit();
 						vars[0] = 1;
 					} else if (hitType == 12) {
-						resetCamera();
+						shakeOnHit();
 						if (vars[0] > 3) {
 							vars[0] = 3;
 						}
 					} else if (hitType == 13) {
-						resetCamera();
+						shakeOnHit();
 					}
 					vars[3] = 75;
 				}
@@ -1024,7 +1024,7 @@ public final class GameObject implements Drawable {
 		CarsGameScreen.levelScore += 100;
 	}
 
-	private static void resetCamera() {
+	private static void shakeOnHit() {
 		Camera.shake = 12;
 		Sound.vibrate(80);
 		CarsGameScreen.playEventSound(9, 1);
@@ -1073,7 +1073,7 @@ public final class GameObject implements Drawable {
 		return copy;
 	}
 
-	private void onHit() {
+	private void takeOff() {
 		if (!sprite.animating) {
 			vars[1] = -18;
 			if (CarsGameScreen.playerFlagA == 1 || CarsGameScreen.playerFlagB == 1) {
@@ -1426,7 +1426,7 @@ public final class GameObject implements Drawable {
 		setSprite(newSprite);
 	}
 
-	private void updateChaseUp() {
+	private void updateClimbUp() {
 		collectPickups();
 		updateSpeed();
 		setY(y - vars[0]);
@@ -1516,7 +1516,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateChaseDown() {
+	private void updateClimbDown() {
 		collectPickups();
 		updateSpeed();
 		setY(y + vars[0]);
@@ -1590,7 +1590,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateRetreat() {
+	private void updateRopeSwing() {
 		collectPickups();
 		final short[][] route = Camera.paths[CarsGameScreen.ropeAnchor.vars[0]];
 		int start = vars[23] - 1;
@@ -1648,7 +1648,7 @@ public final class GameObject implements Drawable {
 		setPosition(x, y);
 	}
 
-	private void updateRetreatRoute() {
+	private void updateZiplineRide() {
 		if (CarsGameScreen.ropeAnchor.state == 2) {
 			vars[0] = 7;
 			vars[1] = -13;
@@ -1751,7 +1751,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateTrigger() {
+	private void updateRail() {
 		setX(x + 8);
 		collectPickups();
 		Collision.query(this, getBoundLeft(), getBoundTop(), getBoundWidth(), getBoundHeight());
@@ -2074,7 +2074,7 @@ public final class GameObject implements Drawable {
 		Camera.targetY = y + 2 * Camera.laneHeight - (CarsGameScreen.viewHeight << 2) / 5;
 	}
 
-	private void enterCover() {
+	private void callRescuer() {
 		final GameObject rescuer = ObjectManager.create();
 		rescuer.setType(670);
 		ObjectManager.cameraTarget = null;
@@ -2090,7 +2090,7 @@ public final class GameObject implements Drawable {
 		}
 		y = Camera.y + CarsGameScreen.viewHeight - attackTop;
 		setSprite(2049);
-		enterCover();
+		callRescuer();
 	}
 
 	private void updateSkid() {
@@ -2265,7 +2265,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSpawnB() {
+	private void initHudSprite() {
 		initHud();
 		vars = new int[3];
 		vars[0] = 280;
@@ -2285,7 +2285,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSpawnA() {
+	private void initHudMessage() {
 		initHud();
 		vars = new int[4];
 		vars[0] = 201;
@@ -2312,7 +2312,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSpawnC() {
+	private void initHudText() {
 		initHud();
 		vars = new int[3];
 		vars[0] = 205;
@@ -2332,7 +2332,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSpawnD() {
+	private void initHudButton() {
 		initHud();
 		vars = new int[4];
 		vars[0] = 204;
@@ -2357,7 +2357,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateDone2() {
+	private void updateDeathZone() {
 		int offsetY = getBoundTop();
 		if (objType == 331) {
 			--offsetY;
@@ -2377,7 +2377,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateCheckpoint() {
+	private void updateFinish() {
 		if (CarsGameScreen.levelOutcome != 0) {
 			return;
 		}
@@ -2395,7 +2395,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initPowerup() {
+	private void initTimeLimit() {
 		setActive(false);
 		isEffect = true;
 		isFlashing = true;
@@ -2415,7 +2415,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private static void updatePowerup() {
+	private static void updateTimeLimit() {
 		if (CarsGameScreen.timeLeft > 0 && CarsGameScreen.player.health > 0) {
 			CarsGameScreen.timeLeft--;
 			if (CarsGameScreen.timeLeft == 0) {
@@ -2426,7 +2426,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initTimer() {
+	private void initKillGoal() {
 		setActive(false);
 		isEffect = true;
 		vars = new int[1];
@@ -2446,7 +2446,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void updateTimer() {
+	private void updateKillGoal() {
 		if (CarsGameScreen.levelOutcome != 0) {
 			return;
 		}
@@ -2513,7 +2513,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSwerveTask() {
+	private void initRope() {
 		vars = new int[2];
 		isEffect = true;
 		if (initParams != null) {
@@ -2536,7 +2536,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initSwervePath() {
+	private void initZipline() {
 		vars = new int[6];
 		isEffect = true;
 		if (initParams != null) {
@@ -2563,7 +2563,7 @@ public final class GameObject implements Drawable {
 		vars[2] = y;
 	}
 
-	private void updateSwervePath() {
+	private void updateZipline() {
 		if (state != 1) {
 			return;
 		}
@@ -3311,7 +3311,7 @@ public final class GameObject implements Drawable {
 		state = 3;
 	}
 
-	private void updateBoss() {
+	private void updateRescuer() {
 		switch (state) {
 		case 0: {
 			final int toX = CarsGameScreen.player.x;
@@ -3399,7 +3399,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initPlatform() {
+	private void initBoss() {
 		isEffect = true;
 		if (initParams != null) {
 			int i = 0;
@@ -3431,7 +3431,7 @@ public final class GameObject implements Drawable {
 		CarsGameScreen.enemyTotal++;
 	}
 
-	private void updateMoving() {
+	private void updateBoss() {
 		if (state != 5) {
 			boolean conditionMet;
 			switch (vars[5]) {
@@ -3493,7 +3493,7 @@ public final class GameObject implements Drawable {
 				}
 			}
 			applyEnemyGravity();
-			updatePlatformSprite();
+			updateBossSprite();
 			return;
 		}
 		case 1: {
@@ -3519,7 +3519,7 @@ public final class GameObject implements Drawable {
 				}
 			}
 			applyEnemyGravity();
-			updatePlatformSprite();
+			updateBossSprite();
 			return;
 		}
 		case 2: {
@@ -3544,7 +3544,7 @@ public final class GameObject implements Drawable {
 				}
 			}
 			applyEnemyGravity();
-			updatePlatformSprite();
+			updateBossSprite();
 			return;
 		}
 		case 3: {
@@ -3598,7 +3598,7 @@ public final class GameObject implements Drawable {
 		case 4:
 			setX(x + vars[2]);
 			if (!sprite.animating || !onScreen) {
-				updatePlatformSprite();
+				updateBossSprite();
 				runScript();
 			}
 			applyEnemyGravity();
@@ -3625,7 +3625,7 @@ public final class GameObject implements Drawable {
 			setX(x + vars[2]);
 			if (!sprite.animating || !onScreen) {
 				if (lane == CarsGameScreen.player.lane) {
-					updatePlatformSprite();
+					updateBossSprite();
 					runScript();
 				} else {
 					if (CarsGameScreen.player.lane > lane) {
@@ -3699,17 +3699,17 @@ public final class GameObject implements Drawable {
 		case 8:
 			vars[2] = CarsGameScreen.player.vars[0];
 			setX(x + vars[2]);
-			updatePlatformSprite();
+			updateBossSprite();
 			if (lane == CarsGameScreen.player.lane) {
 				runScript();
 			}
 			applyEnemyGravity();
 			return;
 		case 9:
-			updatePlatformFollow();
+			updateBossFollow();
 			return;
 		case 10:
-			updatePlatformHit();
+			updateBossHit();
 			break;
 		default:
 			break;
@@ -3880,7 +3880,7 @@ public final class GameObject implements Drawable {
 		vars[12] = pos;
 	}
 
-	private void updatePlatformSprite() {
+	private void updateBossSprite() {
 		int newSprite;
 		if (vars[2] == 0) {
 			newSprite = 1035;
@@ -3894,10 +3894,10 @@ public final class GameObject implements Drawable {
 		setSprite(newSprite);
 	}
 
-	private void updatePlatformFollow() {
+	private void updateBossFollow() {
 		vars[2] = CarsGameScreen.player.vars[0];
 		setX(x + vars[2]);
-		updatePlatformSprite();
+		updateBossSprite();
 		vars[8]--;
 		if (vars[8] <= 0) {
 			runScript();
@@ -3905,7 +3905,7 @@ public final class GameObject implements Drawable {
 		applyEnemyGravity();
 	}
 
-	private void updatePlatformHit() {
+	private void updateBossHit() {
 		setX(x + vars[2]);
 		if (!sprite.animating || !onScreen) {
 			state = vars[9];
@@ -3971,7 +3971,7 @@ public final class GameObject implements Drawable {
 		}
 	}
 
-	private void initGoal() {
+	private void initWave() {
 		setActive(false);
 		isEffect = true;
 		vars = new int[3];
@@ -4052,7 +4052,7 @@ public final class GameObject implements Drawable {
 		vars[2] = vars[1];
 	}
 
-	private void updateFall2() {
+	private void updateObstacle() {
 		if (state == 1 && (!sprite.animating || !onScreen)) {
 			remove();
 		}
