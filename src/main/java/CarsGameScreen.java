@@ -3337,9 +3337,9 @@ public final class CarsGameScreen implements Drawable {
             GameObject obj = ObjectManager.objects[i];
             obj.timerB = -1;
             obj.timerA = -1;
-            obj.frameIndexB = -1;
-            obj.frameIndexA = -1;
-            obj.counter = 0;
+            obj.lastCell = -1;
+            obj.firstCell = -1;
+            obj.queryStamp = 0;
             Collision.add(obj);
          }
 

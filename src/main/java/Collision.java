@@ -30,10 +30,10 @@ public final class Collision {
          return;
       }
 
-      obj.frameIndexA = cell(obj.getBoundLeft());
-      obj.frameIndexB = cell(obj.getBoundRight());
+      obj.firstCell = cell(obj.getBoundLeft());
+      obj.lastCell = cell(obj.getBoundRight());
 
-      for(int c = obj.frameIndexA; c <= obj.frameIndexB; ++c) {
+      for(int c = obj.firstCell; c <= obj.lastCell; ++c) {
          if (sizes[c] == cells[c].length) {
             GameObject[] grown = new GameObject[sizes[c] * 2];
             System.arraycopy(cells[c], 0, grown, 0, sizes[c]);
@@ -45,8 +45,8 @@ public final class Collision {
    }
 
    public static void remove(GameObject obj) {
-      if (obj.frameIndexA >= 0) {
-         for(int c = obj.frameIndexA; c <= obj.frameIndexB; ++c) {
+      if (obj.firstCell >= 0) {
+         for(int c = obj.firstCell; c <= obj.lastCell; ++c) {
             GameObject[] list = cells[c];
 
             for(int i = sizes[c] - 1; i >= 0; --i) {
@@ -59,8 +59,8 @@ public final class Collision {
          }
       }
 
-      obj.frameIndexA = -1;
-      obj.frameIndexB = -1;
+      obj.firstCell = -1;
+      obj.lastCell = -1;
    }
 
    public static void clear() {
@@ -90,8 +90,8 @@ public final class Collision {
       for(int c = cell(x); c <= cell(x + w - 1); ++c) {
          for(int i = 0; i < sizes[c]; ++i) {
             GameObject other = cells[c][i];
-            if (other != self && other.lane == lane && other.counter != stamp) {
-               other.counter = stamp;
+            if (other != self && other.lane == lane && other.queryStamp != stamp) {
+               other.queryStamp = stamp;
                if (foundCount == found.length) {
                   GameObject[] grown = new GameObject[foundCount * 2];
                   System.arraycopy(found, 0, grown, 0, foundCount);

@@ -21,17 +21,17 @@ public final class GameObject implements Drawable {
 	public boolean			active;
 	private boolean			pendingRemoval;
 	private boolean			isEffect;
-	private boolean			isFlashing;
+	private boolean			paintOffScreen;
 	public boolean			removed;
 	public int[]			vars;
-	public byte				facing;
+	public byte				hasVars;
 	private Sprite			sprite;
 	public byte				lane;
-	public int				frameIndexA;
-	public int				frameIndexB;
+	public int				firstCell;
+	public int				lastCell;
 	public int				timerA;
 	public int				timerB;
-	public int				counter;
+	public int				queryStamp;
 	public boolean			onScreen;
 	private int				paletteIndex;
 	public boolean			dirty;
@@ -167,7 +167,7 @@ public final class GameObject implements Drawable {
 		case 470:
 			vars = new int[26];
 			initParticles();
-			isFlashing = true;
+			paintOffScreen = true;
 			setActive(false);
 			break;
 		case 601:
@@ -605,7 +605,7 @@ public final class GameObject implements Drawable {
 		if (px + attackRight < 0 || px + attackLeft > CarsGameScreen.viewWidth || py + attackBottom < 0
 				|| py + attackTop > CarsGameScreen.viewHeight) {
 			onScreen = false;
-			if (!isFlashing) {
+			if (!paintOffScreen) {
 				return;
 			}
 		} else {
@@ -895,17 +895,17 @@ public final class GameObject implements Drawable {
 		isEffect = false;
 		vars = null;
 		removed = false;
-		facing = 0;
+		hasVars = 0;
 		sprite = null;
 		lane = 0;
-		frameIndexA = -1;
-		frameIndexB = -1;
+		firstCell = -1;
+		lastCell = -1;
 		timerA = -1;
 		timerB = -1;
-		counter = 0;
+		queryStamp = 0;
 		paletteIndex = 0;
 		onScreen = true;
-		isFlashing = false;
+		paintOffScreen = false;
 	}
 
 	public final void remove() {
@@ -945,8 +945,8 @@ public final class GameObject implements Drawable {
 			lane = is.readByte();
 			kind = is.readByte();
 			final short objType = is.readShort();
-			facing = is.readByte();
-			if (facing == 1) {
+			hasVars = is.readByte();
+			if (hasVars == 1) {
 				final short len = is.readShort();
 				vars = new int[len];
 				for (int i = 0; i < len; i++) {
@@ -1049,22 +1049,22 @@ public final class GameObject implements Drawable {
 		copy.active = active;
 		copy.pendingRemoval = pendingRemoval;
 		copy.isEffect = isEffect;
-		copy.isFlashing = isFlashing;
+		copy.paintOffScreen = paintOffScreen;
 		copy.removed = removed;
 		if (vars != null) {
 			copy.vars = new int[vars.length];
 			System.arraycopy(vars, 0, copy.vars, 0, vars.length);
 		}
-		copy.facing = facing;
+		copy.hasVars = hasVars;
 		if (sprite != null) {
 			copy.sprite = sprite.copy();
 		}
 		copy.lane = lane;
-		copy.frameIndexA = frameIndexA;
-		copy.frameIndexB = frameIndexB;
+		copy.firstCell = firstCell;
+		copy.lastCell = lastCell;
 		copy.timerA = timerA;
 		copy.timerB = timerB;
-		copy.counter = counter;
+		copy.queryStamp = queryStamp;
 		copy.onScreen = onScreen;
 		copy.paletteIndex = paletteIndex;
 		copy.dirty = dirty;
@@ -2398,7 +2398,7 @@ public final class GameObject implements Drawable {
 	private void initTimeLimit() {
 		setActive(false);
 		isEffect = true;
-		isFlashing = true;
+		paintOffScreen = true;
 		if (initParams != null) {
 			int i = 0;
 			while (i < initParams.length) {
@@ -3456,7 +3456,7 @@ public final class GameObject implements Drawable {
 				vars[10] = 0;
 				vars[11] = 0;
 				runScript();
-				isFlashing = false;
+				paintOffScreen = false;
 			}
 		}
 		if (vars[10] != 0) {
@@ -3935,9 +3935,9 @@ public final class GameObject implements Drawable {
 				}
 				obj.timerB = -1;
 				obj.timerA = -1;
-				obj.frameIndexB = -1;
-				obj.frameIndexA = -1;
-				obj.counter = 0;
+				obj.lastCell = -1;
+				obj.firstCell = -1;
+				obj.queryStamp = 0;
 				Collision.add(obj);
 			}
 		}
