@@ -95,7 +95,7 @@ public final class CarsGameScreen implements Drawable {
    private static int resultValueX;
    private static int resultTop;
    private static int resultRowHeight;
-   private static String[] levelNames;
+   private static String[] resultKeys;
    private static int[] iconFrames;
    private static int goldBonus;
    private static int enemyBonus;
@@ -484,7 +484,7 @@ public final class CarsGameScreen implements Drawable {
             }
 
             painted = true;
-            drawHud(graphics);
+            drawGame(graphics);
             if (stylus) {
                Sprite.drawFrame(graphics, leftButtonX, buttonY, 21, 14, 2);
                int rightBtnFrame;
@@ -714,7 +714,7 @@ public final class CarsGameScreen implements Drawable {
 
             painted = true;
             Sprite.advancing = false;
-            drawHud(graphics);
+            drawGame(graphics);
             Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
@@ -743,7 +743,7 @@ public final class CarsGameScreen implements Drawable {
 
             painted = true;
             Sprite.advancing = false;
-            drawHud(graphics);
+            drawGame(graphics);
             Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
@@ -853,7 +853,7 @@ public final class CarsGameScreen implements Drawable {
 
             painted = true;
             Sprite.advancing = false;
-            drawHud(graphics);
+            drawGame(graphics);
             Sprite.advancing = true;
             drawDimmer(graphics);
             drawPanel(graphics);
@@ -893,7 +893,7 @@ public final class CarsGameScreen implements Drawable {
       handled: {
          switch (state) {
             case 1: {
-               int keyMoved = 0;
+               int keySelected = 0;
                if (!stylus) {
                   if (Input.left && frameCount % Drawable.keyRepeat == 0) {
                      if (--menuIndex < 0) {
@@ -905,11 +905,11 @@ public final class CarsGameScreen implements Drawable {
 
                   if (isSelectPressed()) {
                      Input.clearKeys();
-                     keyMoved = 1;
+                     keySelected = 1;
                   }
                }
 
-               if (hitTest(14) || keyMoved != 0 && menuIndex == 0) {
+               if (hitTest(14) || keySelected != 0 && menuIndex == 0) {
                   clickSound();
                   menuIndex = 0;
                   if (!nameEntered) {
@@ -921,24 +921,24 @@ public final class CarsGameScreen implements Drawable {
                      showLevelSelect(maxLevel + 1);
                      state = 10;
                   }
-               } else if (hitTest(15) || keyMoved != 0 && menuIndex == 1) {
+               } else if (hitTest(15) || keySelected != 0 && menuIndex == 1) {
                   clickSound();
                   menuIndex = 1;
                   setupList(pauseMenu, listLeft, listTop, listRight - listLeft, listHeight, 10, false, font);
                   scoresFromMenu = true;
                   state = 15;
-               } else if (hitTest(16) || keyMoved != 0 && menuIndex == 2) {
+               } else if (hitTest(16) || keySelected != 0 && menuIndex == 2) {
                   clickSound();
                   menuIndex = 2;
                   setupOptionsMenu();
                   state = 14;
-               } else if (hitTest(17) || keyMoved != 0 && menuIndex == 3) {
+               } else if (hitTest(17) || keySelected != 0 && menuIndex == 3) {
                   clickSound();
                   menuIndex = 3;
                   menuIndex = 1;
                   resetMenuLayout();
                   state = 63;
-               } else if (hitTest(18) || keyMoved != 0 && menuIndex == 4 || anyKeyHeld()) {
+               } else if (hitTest(18) || keySelected != 0 && menuIndex == 4 || isBackPressed()) {
                   Input.clearKeys();
                   clickSound();
                   menuIndex = 4;
@@ -950,7 +950,7 @@ public final class CarsGameScreen implements Drawable {
             }
             case 2:
                pauseMenu.update();
-               if (anyKeyHeld() || hitTest(1)) {
+               if (isBackPressed() || hitTest(1)) {
                   Input.clearKeys();
                   clickSound();
                   resetMenuLayout();
@@ -972,7 +972,7 @@ public final class CarsGameScreen implements Drawable {
                   Input.clearKeys();
                   clickSound();
                   Main.instance.destroyApp(true);
-               } else if (anyKeyHeld() || hitTest(1)) {
+               } else if (isBackPressed() || hitTest(1)) {
                   Input.clearKeys();
                   clickSound();
                   resetMenuLayout();
@@ -981,7 +981,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 4:
                pauseMenu.update();
-               if (anyKeyHeld() || hitTest(1)) {
+               if (isBackPressed() || hitTest(1)) {
                   Input.clearKeys();
                   clickSound();
                   resetMenuLayout();
@@ -1121,7 +1121,7 @@ public final class CarsGameScreen implements Drawable {
                   }
 
                   ObjectManager.update();
-                  if (anyKeyHeld() && showBanner) {
+                  if (isBackPressed() && showBanner) {
                      Input.clearKeys();
                      Input.touchState = 0;
                      stopSound();
@@ -1207,7 +1207,7 @@ public final class CarsGameScreen implements Drawable {
                   break handled;
                }
 
-               if (!anyKeyHeld() && !isInRect(viewWidth - softKeySize, viewHeight - softKeySize, softKeySize, softKeySize)) {
+               if (!isBackPressed() && !isInRect(viewWidth - softKeySize, viewHeight - softKeySize, softKeySize, softKeySize)) {
                   if (Input.fire) {
                      Input.fire = false;
                      clickSound();
@@ -1353,7 +1353,7 @@ public final class CarsGameScreen implements Drawable {
                   }
                }
 
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   if (isInRect(0, 0, pageArrowWidth, GameCanvas.screenHeight - softKeyHeight)) {
                      dragStartX = -1;
                      clickSound();
@@ -1440,7 +1440,7 @@ public final class CarsGameScreen implements Drawable {
                state = 6;
                break handled;
             case 14:
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   mainMenu.update();
                   if (mainMenu.clicked > -1) {
                      clickSound();
@@ -1500,7 +1500,7 @@ public final class CarsGameScreen implements Drawable {
                   break handled;
                }
 
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   break handled;
                }
 
@@ -1515,7 +1515,7 @@ public final class CarsGameScreen implements Drawable {
                showResultMenu();
                break handled;
             case 16:
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   mainMenu.update();
                   if (mainMenu.clicked > -1) {
                      clickSound();
@@ -1544,7 +1544,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 17:
                if (!isSelectPressed() && !hitTest(0)) {
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      mainMenu.update();
                      break handled;
                   }
@@ -1573,7 +1573,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 19:
             case 40:
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   break handled;
                }
 
@@ -1630,7 +1630,7 @@ public final class CarsGameScreen implements Drawable {
                }
 
                mainMenu.update();
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   if (!Input.leftSoft && !hitTest(0)) {
                      break handled;
                   }
@@ -1684,7 +1684,7 @@ public final class CarsGameScreen implements Drawable {
             case 41:
                if (painted) {
                   painted = false;
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      pauseMenu.update();
                      if (pauseMenu.clicked > -1) {
                         playEventSound(13, 1);
@@ -1723,7 +1723,7 @@ public final class CarsGameScreen implements Drawable {
                if (painted) {
                   painted = false;
                   if (!isSelectPressed() && !hitTest(0)) {
-                     if (anyKeyHeld() || hitTest(1)) {
+                     if (isBackPressed() || hitTest(1)) {
                         Input.clearKeys();
                         playEventSound(13, 1);
                         setupPauseMenu();
@@ -1752,7 +1752,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 43:
                if (!isSelectPressed() && !hitTest(0)) {
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      break handled;
                   }
 
@@ -1786,7 +1786,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 49:
                if (!Input.leftSoft && !hitTest(0)) {
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      if (stylus && profileCount > 1 && isInRect(profileIconX, mainMenu.y, profileIconW, mainMenu.height)) {
                         clickSound();
                         int pickedRow = -1;
@@ -1858,7 +1858,7 @@ public final class CarsGameScreen implements Drawable {
                state = 50;
                break handled;
             case 50:
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   pauseMenu.update();
                   if (pauseMenu.clicked > -1) {
                      clickSound();
@@ -1889,7 +1889,7 @@ public final class CarsGameScreen implements Drawable {
                break handled;
             case 51:
                if (!isSelectPressed() && !hitTest(0)) {
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      break handled;
                   }
 
@@ -1918,7 +1918,7 @@ public final class CarsGameScreen implements Drawable {
                state = 6;
                break handled;
             case 63: {
-               int keyMoved = 0;
+               int keySelected = 0;
                if (!stylus) {
                   if (Input.left && frameCount % Drawable.keyRepeat == 0) {
                      if (--menuIndex < 1) {
@@ -1930,22 +1930,22 @@ public final class CarsGameScreen implements Drawable {
 
                   if (Input.leftSoft || Input.fire) {
                      Input.clearKeys();
-                     keyMoved = 1;
+                     keySelected = 1;
                   }
                }
 
-               if (hitTest(15) || keyMoved != 0 && menuIndex == 1) {
+               if (hitTest(15) || keySelected != 0 && menuIndex == 1) {
                   clickSound();
                   menuIndex = 1;
                   helpPage = 0;
                   setupHelp();
                   state = 2;
-               } else if (hitTest(16) || keyMoved != 0 && menuIndex == 2) {
+               } else if (hitTest(16) || keySelected != 0 && menuIndex == 2) {
                   clickSound();
                   menuIndex = 2;
                   pauseMenu.setup(padding, padding, GameCanvas.screenWidth - (padding << 1), GameCanvas.screenHeight - padding - softKeyHeight, BitmapFont.format(translate("ABOUTTEXT"), new Object[]{Main.version}), 1, font, font);
                   state = 4;
-               } else if (hitTest(17) || anyKeyHeld() || keyMoved != 0 && menuIndex == 3) {
+               } else if (hitTest(17) || isBackPressed() || keySelected != 0 && menuIndex == 3) {
                   Input.clearKeys();
                   clickSound();
                   menuIndex = 3;
@@ -1956,7 +1956,7 @@ public final class CarsGameScreen implements Drawable {
             }
             case 68:
                pauseMenu.update();
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   break handled;
                }
 
@@ -1980,7 +1980,7 @@ public final class CarsGameScreen implements Drawable {
             case 93:
                if (painted) {
                   painted = false;
-                  if (!anyKeyHeld() && !hitTest(1)) {
+                  if (!isBackPressed() && !hitTest(1)) {
                      pauseMenu.update();
                      if (pauseMenu.clicked > -1) {
                         playEventSound(13, 1);
@@ -2024,7 +2024,7 @@ public final class CarsGameScreen implements Drawable {
                if (painted) {
                   painted = false;
                   if (!isSelectPressed() && !hitTest(0)) {
-                     if (anyKeyHeld() || hitTest(1)) {
+                     if (isBackPressed() || hitTest(1)) {
                         Input.clearKeys();
                         playEventSound(13, 1);
                         setupPauseMenu();
@@ -2044,7 +2044,7 @@ public final class CarsGameScreen implements Drawable {
                if (painted) {
                   painted = false;
                   if (!isSelectPressed() && !hitTest(0)) {
-                     if (!anyKeyHeld() && !hitTest(1)) {
+                     if (!isBackPressed() && !hitTest(1)) {
                         pauseMenu.update();
                      } else {
                         Input.clearKeys();
@@ -2066,7 +2066,7 @@ public final class CarsGameScreen implements Drawable {
             case 97:
                break;
             case 98:
-               if (!anyKeyHeld() && !hitTest(1)) {
+               if (!isBackPressed() && !hitTest(1)) {
                   break;
                }
 
@@ -2272,7 +2272,7 @@ public final class CarsGameScreen implements Drawable {
       return (value >> bit & 1) == 1;
    }
 
-   private static void drawHud(Graphics graphics) {
+   private static void drawGame(Graphics graphics) {
       if (Camera.mode == 0) {
          Camera.drawBackground(graphics);
          if (Camera.backgroundId == 5123) {
@@ -2667,7 +2667,7 @@ public final class CarsGameScreen implements Drawable {
          int rowYpos = resultTop;
 
          for(int i = resultFirstRow; i < resultRow; ++i) {
-            textFont.drawString(graphics, translations.getText(levelNames[i]), resultLabelX, rowYpos, 20);
+            textFont.drawString(graphics, translations.getText(resultKeys[i]), resultLabelX, rowYpos, 20);
             Sprite.drawFrame(graphics, resultLabelX - resultIconWidth / 2, rowYpos + resultRowHeight / 2, 20, iconFrames[i], 0);
             textFont.drawString(graphics, resultValues[i], resultValueX, rowYpos, 24);
             if (iconFrames[i] == 8) {
@@ -2677,7 +2677,7 @@ public final class CarsGameScreen implements Drawable {
             rowYpos += resultRowHeight;
          }
 
-         textFont.drawString(graphics, translations.getText(levelNames[resultRow]), resultLabelX, rowYpos, 20);
+         textFont.drawString(graphics, translations.getText(resultKeys[resultRow]), resultLabelX, rowYpos, 20);
          Sprite.drawFrame(graphics, resultLabelX - resultIconWidth / 2, rowYpos + resultRowHeight / 2, 20, iconFrames[resultRow], 0);
          if (!resultSprite.animating) {
             textFont.drawString(graphics, resultValues[resultRow], resultValueX, rowYpos, 24);
@@ -2693,7 +2693,7 @@ public final class CarsGameScreen implements Drawable {
          int rowPos = mainMenu.itemY(rowIdx);
 
          do {
-            textFont.drawString(graphics, translations.getText(levelNames[rowIdx]), resultLabelX, rowPos, 20);
+            textFont.drawString(graphics, translations.getText(resultKeys[rowIdx]), resultLabelX, rowPos, 20);
             textFont.drawString(graphics, "" + resultValues[rowIdx], resultValueX, rowPos, 24);
             Sprite.drawFrame(graphics, resultLabelX - resultIconWidth / 2, rowPos + resultRowHeight / 2, 20, iconFrames[rowIdx], 0);
             if (iconFrames[rowIdx] == 8) {
@@ -3398,7 +3398,7 @@ public final class CarsGameScreen implements Drawable {
       timeBonus = 0;
       enemyBonus = 0;
       goldBonus = 0;
-      levelNames = Drawable.summaryKeys;
+      resultKeys = Drawable.summaryKeys;
       iconFrames = Drawable.summaryIcons;
       resultValues = new String[6];
       int secs;
@@ -3733,7 +3733,7 @@ public final class CarsGameScreen implements Drawable {
       return Input.leftSoft || Input.fire;
    }
 
-   private static boolean anyKeyHeld() {
+   private static boolean isBackPressed() {
       return Input.pauseTouched || Input.rightSoft;
    }
 
