@@ -22,7 +22,7 @@ public final class Camera {
    // range of x and largest y of the view
    public static int leftBound;
    public static int rightBound;
-   public static int limitX;
+   public static int limitY;
    // {x1, yMin, x2, yMax}: while the target is between x1 and x2 the view's y stays in [yMin, yMax]
    public static int[] regions;
    // routes {dx, dy} of ropes and ziplines
@@ -50,7 +50,7 @@ public final class Camera {
       laneHeight = in.readShort();
       loadLeftBound = leftBound = in.readInt();
       rightBound = in.readInt();
-      limitX = in.readInt();
+      limitY = in.readInt();
       backgroundColor = in.readInt();
       backgroundId = in.readShort();
 
@@ -135,7 +135,7 @@ public final class Camera {
       }
 
       x = Math.min(Math.max(x, leftBound), rightBound);
-      y = Math.min(Math.max(y, 0), limitX);
+      y = Math.min(Math.max(y, 0), limitY);
       int shakeY = 0;
       if (shake > 0) {
          --shake;

@@ -3791,7 +3791,7 @@ public final class CarsGameScreen implements Drawable {
          case 93:
          case 94:
             Camera.rightBound = Camera.rightBound + viewHeight - viewWidth;
-            Camera.limitX = Camera.limitX + viewWidth - viewHeight;
+            Camera.limitY = Camera.limitY + viewWidth - viewHeight;
 
             for(int i = 0; i < 4; ++i) {
                if (Camera.layerY[i] == 9999) {

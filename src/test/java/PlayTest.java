@@ -95,8 +95,8 @@ public class PlayTest extends LevelTestCase {
       // past the right bound, short of the finish line at 4300..4306 of the floor that ends at 4600
       whilePaused(() -> player().setPosition(4500, 479));
       whilePaused(() -> assertEquals(Camera.rightBound, Camera.x));
-      waitFor("a fall off the end", () -> Camera.scrollMode == 1 && player().y > Camera.limitX + CarsGameScreen.viewHeight, 10000);
-      whilePaused(() -> assertEquals(Camera.limitX, Camera.y));
+      waitFor("a fall off the end", () -> Camera.scrollMode == 1 && player().y > Camera.limitY + CarsGameScreen.viewHeight, 10000);
+      whilePaused(() -> assertEquals(Camera.limitY, Camera.y));
    }
 
    @Test
