@@ -2552,7 +2552,7 @@ public final class CarsGameScreen implements Drawable {
 
    // packs a rectangle into one long: x and y offset by 32000, 16 bits each
    private static void storeRect(int index, int x, int y, int w, int h) {
-      rectCache[index] = (long)(x + 32000) << 48 | (long)(y + 32000) << 32 | (long)w << 16 | (long)h;
+      rectCache[index] = (long)(x + 32000) << 48 | (long)(y + 32000) << 32 | (long)w << 16 | h;
    }
 
    private static boolean hitTest(int index) {
@@ -2855,7 +2855,7 @@ public final class CarsGameScreen implements Drawable {
          RecordStore store = RecordStore.openRecordStore("cars2", true);
 
          for(int i = 0; i < 6; ++i) {
-            store.addRecord((byte[])null, 0, 0);
+            store.addRecord(null, 0, 0);
          }
 
          store.closeRecordStore();
@@ -3119,7 +3119,7 @@ public final class CarsGameScreen implements Drawable {
    private static void setupPauseMenu() {
       int h = menuRowH * 5 + tileSize;
       setPanelRect(GameCanvas.screenHeight / 2 - h / 2, GameCanvas.screenWidth, h);
-      pauseMenu.setup(panelX + padding, panelY + menuRowH + padding, panelWidth - (padding << 1), panelHeight - menuRowH - (padding << 1), (String)null, 1, font, selectedFont);
+      pauseMenu.setup(panelX + padding, panelY + menuRowH + padding, panelWidth - (padding << 1), panelHeight - menuRowH - (padding << 1), null, 1, font, selectedFont);
       pauseMenu.addItem(translations.getText("RESUME"), 0);
       pauseMenu.addItem(translations.getText("RESTART"), 1);
       pauseMenu.addItem(translations.getText("OPTIONS"), 2);
@@ -3130,7 +3130,7 @@ public final class CarsGameScreen implements Drawable {
    private static void setupPauseOptions() {
       int h = (menuRowH << 2) + tileSize;
       setPanelRect(GameCanvas.screenHeight / 2 - h / 2, GameCanvas.screenWidth, h);
-      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), (String)null, 1, font, selectedFont);
+      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), null, 1, font, selectedFont);
       if (soundAvailable) {
          String label = Sound.soundOn ? "SOUND_ON" : "SOUND_OFF";
          pauseMenu.addItem(translations.getText(label), 0);
@@ -3245,7 +3245,7 @@ public final class CarsGameScreen implements Drawable {
    private static void setupLanguageMenu() {
       int h = (menuRowH << 2) + tileSize;
       setPanelRect(GameCanvas.screenHeight / 2 - h / 2, GameCanvas.screenWidth, h);
-      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), (String)null, 1, font, selectedFont);
+      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), null, 1, font, selectedFont);
 
       for(int i = 0; i < langCount; ++i) {
          String label = "LANG" + i;
@@ -3278,7 +3278,7 @@ public final class CarsGameScreen implements Drawable {
       int top = font.height();
       int w = GameCanvas.screenWidth;
       int h = GameCanvas.screenHeight - (font.height() << 1);
-      mainMenu.setup(0, top, w, h, (String)null, 1, font, selectedFont);
+      mainMenu.setup(0, top, w, h, null, 1, font, selectedFont);
    }
 
    private static void showDeleteConfirm() {
@@ -3740,7 +3740,7 @@ public final class CarsGameScreen implements Drawable {
    private static void setupOnlineMenu() {
       int h = menuRowH << 2;
       setPanelRect(GameCanvas.screenHeight / 2 - h / 2, GameCanvas.screenWidth, h);
-      mainMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), (String)null, 1, font, selectedFont);
+      mainMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), null, 1, font, selectedFont);
       mainMenu.addItem(translations.getText("SEND"), 0);
       mainMenu.addItem(translations.getText("GLOBAL_SCORES"), 1);
       mainMenu.layout();
@@ -3749,7 +3749,7 @@ public final class CarsGameScreen implements Drawable {
    private static void setupProfileOptions() {
       int h = roundDownToCell(menuRowH << 2);
       setPanelRect(viewHeight / 2 - h / 2, viewWidth, h);
-      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), (String)null, 1, font, selectedFont);
+      pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), null, 1, font, selectedFont);
       if (profileCount < 5) {
          pauseMenu.addItem(translations.getText("ADDPROFILE"), 0);
       }

@@ -10,7 +10,7 @@ public final class Random {
    public static int[] moveTowards(int x, int y, int tx, int ty, int speed) {
       int dx = tx - x;
       int dy = ty - y;
-      int dist = (int)Math.sqrt((double)(dx * dx + dy * dy));
+      int dist = (int)Math.sqrt(dx * dx + dy * dy);
       if (dist <= speed) {
          return null;
       }
