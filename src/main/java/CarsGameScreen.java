@@ -349,11 +349,11 @@ public final class CarsGameScreen implements Drawable {
       }
 
       if (translations.getInt("DFVAL", 0) == 1) {
-         font.systemFont = true;
-         BitmapFont fontTemp = font = new BitmapFont("/fontstd_", 0, -1);
-         hudFont = fontTemp;
-         selectedFont = fontTemp;
-         textFont = fontTemp;
+         BitmapFont.systemFont = true;
+         font = new BitmapFont("/fontstd_", 0, -1);
+         hudFont = font;
+         selectedFont = font;
+         textFont = font;
       } else {
          selectedFont = font = new BitmapFont("/fontstd_", 0, -1);
          hudFont = textFont = font;
@@ -395,9 +395,7 @@ public final class CarsGameScreen implements Drawable {
          setupLanguageMenu();
          state = 97;
       } else if (soundAvailable) {
-         Translations t = translations;
-         String langKey = "LANGID" + languageIndex;
-         t.current = translations.getText(langKey);
+         translations.current = translations.getText("LANGID" + languageIndex);
 
          try {
             translations.reload("/translate", true);
@@ -408,9 +406,7 @@ public final class CarsGameScreen implements Drawable {
          setupDialog(mainMenu, translations.getText("SOUNDQ"));
          state = 43;
       } else {
-         Translations t = translations;
-         String langKey = "LANGID" + languageIndex;
-         t.current = translations.getText(langKey);
+         translations.current = translations.getText("LANGID" + languageIndex);
 
          try {
             translations.reload("/translate", true);
@@ -2227,8 +2223,7 @@ public final class CarsGameScreen implements Drawable {
 
       try {
          String levelPath = "/level" + currentLevel;
-         String loadingMsg = "Loading level: " + levelPath;
-         System.out.println(loadingMsg);
+         System.out.println("Loading level: " + levelPath);
          DataInputStream stream;
          byte count = (stream = new DataInputStream(Main.openResource(levelPath + ".dat"))).readByte();
 
@@ -2249,12 +2244,9 @@ public final class CarsGameScreen implements Drawable {
          e.printStackTrace();
       }
 
-      String goldText = "gold: " + goldTotal;
-      System.out.println(goldText);
-      String crystalText = "crystal: " + crystalTotal;
-      System.out.println(crystalText);
-      String enemyText = "enemies: " + enemyTotal;
-      System.out.println(enemyText);
+      System.out.println("gold: " + goldTotal);
+      System.out.println("crystal: " + crystalTotal);
+      System.out.println("enemies: " + enemyTotal);
       (resultSprite = new Sprite(34)).animating = false;
       if (Sprite.isLoaded(5)) {
          (penaltyIcon = new Sprite(0)).animating = false;
@@ -2963,8 +2955,7 @@ public final class CarsGameScreen implements Drawable {
       Camera.load(stream);
       boss = null;
       short count = stream.readShort();
-      String countText = "numObj: " + count;
-      System.out.println(countText);
+      System.out.println("numObj: " + count);
       int total = 0;
       int dynamic = 0;
 
@@ -2980,12 +2971,9 @@ public final class CarsGameScreen implements Drawable {
          }
       }
 
-      String dynText = "dynamic: " + dynamic;
-      System.out.println(dynText);
-      String staticText = "static: " + (count - dynamic);
-      System.out.println(staticText);
-      String sizeText = "total data[] size in ints: " + total;
-      System.out.println(sizeText);
+      System.out.println("dynamic: " + dynamic);
+      System.out.println("static: " + (count - dynamic));
+      System.out.println("total data[] size in ints: " + total);
       if (Camera.mode != 0) {
          Camera.init();
       }
@@ -3208,8 +3196,7 @@ public final class CarsGameScreen implements Drawable {
    }
 
    private static void showTargetScreen() {
-      String key = "TARGET" + currentLevel;
-      String text = translations.getText(key);
+      String text = translations.getText("TARGET" + currentLevel);
       mainMenu.setup(arrowSize, (font.height() << 1) + arrowSize, GameCanvas.screenWidth - (arrowSize << 1), GameCanvas.screenHeight - (font.height() << 1) - softKeyHeight - arrowSize, text, 1, font, font);
       Sprite.loadProgress = 0;
    }
@@ -3248,8 +3235,7 @@ public final class CarsGameScreen implements Drawable {
       pauseMenu.setup(panelX + padding, panelY + padding, panelWidth - (padding << 1), panelHeight - (padding << 1), null, 1, font, selectedFont);
 
       for(int i = 0; i < langCount; ++i) {
-         String label = "LANG" + i;
-         pauseMenu.addItem(translations.getText(label), i);
+         pauseMenu.addItem(translations.getText("LANG" + i), i);
       }
 
       pauseMenu.layout();
@@ -3596,11 +3582,9 @@ public final class CarsGameScreen implements Drawable {
    private static void setupHelp() {
       int top = font.height() + (arrowSize << 1);
       int left = helpIconW + arrowSize;
-      Menu menu = pauseMenu;
       int w = GameCanvas.screenWidth - (left << 1);
       int h = GameCanvas.screenHeight - top - softKeyHeight;
-      String key = "HELP" + helpPage;
-      menu.setup(left, top, w, h, translations.getText(key), 4, font, font);
+      pauseMenu.setup(left, top, w, h, translations.getText("HELP" + helpPage), 4, font, font);
    }
 
    private static void drawGradient(Graphics graphics) {

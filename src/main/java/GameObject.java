@@ -1223,28 +1223,27 @@ public final class GameObject implements Drawable {
 						break;
 					}
 				} else if (other.objType == 200) {
-					final GameObject checkpoint = other;
 					switch (other.vars[0]) {
 					case 201:
 						CarsGameScreen.mainMenu.setup(CarsGameScreen.sideMargin, 0, CarsGameScreen.contentWidth,
-								CarsGameScreen.viewHeight, CarsGameScreen.translate("TIP" + checkpoint.vars[3]), 1,
+								CarsGameScreen.viewHeight, CarsGameScreen.translate("TIP" + other.vars[3]), 1,
 								CarsGameScreen.textFont, CarsGameScreen.textFont);
-						CarsGameScreen.messageTimer = checkpoint.vars[2];
-						checkpoint.remove();
+						CarsGameScreen.messageTimer = other.vars[2];
+						other.remove();
 						break;
 					case 204:
-						if (checkpoint.vars[1] == -1) {
-							checkpoint.vars[1] = checkpoint.vars[2];
-							CarsGameScreen.touchButtons[checkpoint.vars[3]] = true;
+						if (other.vars[1] == -1) {
+							other.vars[1] = other.vars[2];
+							CarsGameScreen.touchButtons[other.vars[3]] = true;
 							CarsGameScreen.touchButtonsShown = true;
 						}
 						break;
 					case 205:
-						checkpoint.vars[2] = 1;
+						other.vars[2] = 1;
 						break;
 					case 280:
-						if (checkpoint.vars[1] == 0) {
-							checkpoint.vars[1] = 162;
+						if (other.vars[1] == 0) {
+							other.vars[1] = 162;
 						}
 						break;
 					default:
@@ -2450,11 +2449,7 @@ public final class GameObject implements Drawable {
 		if (CarsGameScreen.levelOutcome != 0) {
 			return;
 		}
-		boolean complete = false;
 		if (CarsGameScreen.enemiesKilled == vars[0]) {
-			complete = true;
-		}
-		if (complete) {
 			CarsGameScreen.levelComplete();
 		}
 	}
