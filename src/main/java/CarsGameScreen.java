@@ -2148,7 +2148,7 @@ public final class CarsGameScreen implements Drawable {
 
          out.writeByte(profileIndex);
 
-         for(int i = 0; i < 10; ++i) {
+         for(int i = 0; i < ScoreTable.localScores.length; ++i) {
             out.writeUTF(ScoreTable.localNames[i]);
             out.writeInt(ScoreTable.localScores[i]);
          }
@@ -3329,7 +3329,7 @@ public final class CarsGameScreen implements Drawable {
             Collision.add(obj);
          }
 
-         for(int i = ObjectManager.count = ObjectManager.savedObjects.length; i < 400; ++i) {
+         for(int i = ObjectManager.count = ObjectManager.savedObjects.length; i < ObjectManager.objects.length; ++i) {
             ObjectManager.objects[i].reset();
          }
 
